@@ -1,0 +1,5 @@
+package smart.trainer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
