@@ -229,7 +229,7 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 														image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 														try
 														{
-															mDiskLruimageCache.put(check, image);
+															mDiskLruimageCache.putBitmap(check, image);
 															coachlist.get(i).setCoachimage(sImage);
 														}
 													catch(Exception e)
@@ -268,7 +268,7 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 																byte[] decodedString = Base64.decode(sImage, Base64.DEFAULT);
 																image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);		
 																
-																mDiskLruimageCache.put(check, image);
+																mDiskLruimageCache.putBitmap(check, image);
 															}
 														}
 														

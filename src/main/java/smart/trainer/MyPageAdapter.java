@@ -1,0 +1,30 @@
+package smart.trainer;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * Pages the tutorial's fragments, in the order of the list.
+ */
+public class MyPageAdapter extends FragmentPagerAdapter {
+
+	private List<Fragment> fragments;
+
+	public MyPageAdapter(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		this.fragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+}

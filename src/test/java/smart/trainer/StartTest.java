@@ -1,0 +1,55 @@
+package smart.trainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherWithNetworkGoesOnToAuthentication() throws Exception {
+		ActivityConnectivity activity = Robolectric.buildActivity(ActivityConnectivity.class).setup().get();
+		Intent next = Util.nextStarted();
+		assertEquals(ActivityAuthentication.class.getName(), next.getComponent().getClassName());
+		assertTrue(activity.getSharedPreferences("smarttrainer", Context.MODE_PRIVATE).getBoolean("online", false));
+	}
+
+	@Test
+	public void launcherWithoutNetworkAsksToConnect() {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityConnectivity activity = Robolectric.buildActivity(ActivityConnectivity.class).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Please connect to the internet in order to activate your application.",
+				shadowOf(dialog).getMessage().toString());
+		assertEquals("NOT YET ACTIVATED", ((TextView) activity.findViewById(R.id.lblActivationStatus)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llStep1).getVisibility());
+	}
+
+	@Test
+	public void authenticationButtonsOpenSignInAndRegistration() throws Exception {
+		ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+		activity.findViewById(R.id.imgExisting).performClick();
+		assertEquals(ActivitySignIn.class.getName(), Util.nextStarted().getComponent().getClassName());
+		activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+		activity.findViewById(R.id.imgNew).performClick();
+		assertEquals(ActivityRegistration.class.getName(), Util.nextStarted().getComponent().getClassName());
+	}
+}
