@@ -25,6 +25,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		stubserver.AppServer.start(stubserver.AppServer.PORT, "stubs/catalogue.txt");
 		Activity activity = Robolectric.buildActivity(ActivityConnectivity.class).setup().get();
 		for (int screen = 0; screen < 5; screen++) {
 			System.out.println("== " + activity.getClass().getSimpleName());
