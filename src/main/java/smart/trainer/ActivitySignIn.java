@@ -419,6 +419,13 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 
 					}
 					break;
+				case 3:
+					llStep3.setVisibility(View.VISIBLE);
+					if (message != null && !message.equals("")) {
+						llErrors3.setVisibility(View.VISIBLE);
+						lblErrors3.setText(message);
+					}
+					break;
 				case 4:
 					try {
 						llStep4.setVisibility(View.VISIBLE);

@@ -2,28 +2,106 @@ package smart.trainer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers for the tests: the app starts its screens and does its work on threads of its own. */
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.AppServer;
+
+/** Helpers for the tests: the app does its work on threads of its own, against the stand-in server. */
 final class Util {
+
+	private static final AtomicInteger counter = new AtomicInteger();
 
 	private Util() {
 	}
 
-	/** Waits up to ten seconds for the next screen the app starts. */
-	static Intent nextStarted() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+	static AppServer server() throws Exception {
+		return AppServer.start(AppServer.PORT, "stubs/catalogue.txt");
+	}
+
+	/** A fresh e-mail address: the server keeps its accounts for the whole run. */
+	static String email() {
+		return "user" + counter.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+	}
+
+	/** Posts a form to the stand-in, as a person's earlier use of the app would have; answers its reply. */
+	static String post(String... keysAndValues) throws Exception {
+		server();
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + AppServer.PORT + "/androidapi").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Registers an account on the server; answers its userid. */
+	static String register(String email, String password, String sport, String sports) throws Exception {
+		return post("action", "register", "email", email, "password", password, "name", "Ann", "surname", "Lee",
+				"sport", sport, "sports", sports).substring(2);
+	}
+
+	/** Runs the main looper until the condition holds, for up to twenty seconds. */
+	static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null) {
-				return intent;
+			if (condition.call()) {
+				return;
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no screen was started");
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** Waits for the next screen the app starts. */
+	static Intent nextStarted() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The first column of a query on the app's database, one string a row, joined by commas. */
+	static String query(String sql, String... args) {
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(RuntimeEnvironment.getApplication());
+		Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
+		StringBuilder rows = new StringBuilder();
+		while (cursor.moveToNext()) {
+			rows.append(rows.length() == 0 ? "" : ",").append(cursor.getString(0));
+		}
+		cursor.close();
+		helper.close();
+		return rows.toString();
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("smarttrainer", Context.MODE_PRIVATE);
 	}
 }
