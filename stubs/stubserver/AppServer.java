@@ -134,7 +134,7 @@ public class AppServer {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), form, files);
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""), form, files);
 			} else {
 				for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 					int eq = pair.indexOf('=');

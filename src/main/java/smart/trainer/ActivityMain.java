@@ -1091,7 +1091,13 @@ public class ActivityMain extends ActivityParent
 						{
 							// Offline with no main sport stored locally means there is nothing to
 							// list.
-							showOfflineMessage();
+							runOnUiThread(new Runnable() 
+							{
+								public void run() 
+								{
+									showOfflineMessage();
+								}
+							});
 						}
 						// if sports can be loaded locally display them
 						if (goforlocal == true)
@@ -2113,14 +2119,14 @@ public class ActivityMain extends ActivityParent
 					showLinearLayout(1, "Please select an image from your native gallery application.");
 				}
 				break;
-			// Request code 1 comes back from the profile and video screens. It reloads the profile
-			// and then falls through to pick up the mode.
+			// Request code 1 comes back from the profile and video screens. It reloads the profile;
+			// the mode stays as it is.
 			case 1:
 				getprofile();
-				// falls through to update the online mode
+				break;
 	    	case 2:
-	    		// Every result with request code 1 or 2 has to carry the "online" extra. A missing
-	    		// extra reads as offline.
+	    		// A result with request code 2 carries the "online" extra. A missing extra reads as
+	    		// offline.
 	    		online = data.getBooleanExtra("online", false);
 	    		runOnUiThread(new Runnable()
 	    		{

@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -99,6 +103,38 @@ final class Util {
 		cursor.close();
 		helper.close();
 		return rows.toString();
+	}
+
+	/** Sets the phone's active network: a ConnectivityManager.TYPE_*, or -1 for none. */
+	static void network(int type) {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * A user of the server who signs in on this registered phone (ActivitySignIn) in online mode
+	 * over wifi, and whose catalogue then syncs (ActivitySync) to its end. The tutorial has been seen.
+	 */
+	static String syncedUser(String sport, String sports) throws Exception {
+		String email = email();
+		String userid = register(email, "secret", sport, sports);
+		prefs().edit().putString("userid", userid).putBoolean("online", true).putInt("whatsnew", 2).commit();
+		network(ConnectivityManager.TYPE_WIFI);
+		ActivitySignIn signin = Robolectric.buildActivity(ActivitySignIn.class).setup().get();
+		type(signin, R.id.edtEmail, email);
+		type(signin, R.id.edtPassword, "secret");
+		signin.findViewById(R.id.imgSignIn).performClick();
+		nextStarted();
+		Robolectric.buildActivity(ActivitySync.class).setup();
+		if (!nextStarted().getComponent().getClassName().equals(ActivityMain.class.getName())) {
+			throw new AssertionError("sync did not open the main screen");
+		}
+		return userid;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static android.content.SharedPreferences prefs() {
