@@ -373,7 +373,12 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 						}
 						else
 						{
-							showOfflineMessage();
+							runOnUiThread(new Runnable(){
+								public void run()
+								{
+									showOfflineMessage();
+								}
+							});
 						}
 								}
 					} 
@@ -475,7 +480,7 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 				values.put("coachid",coachid);
 				values.put("sportid",sportid);
 				values.put("coachname",coachname);
-				values.put("coachimage",coachimage);
+				values.put("coachimage",Base64.decode(coachimage, Base64.DEFAULT));
 				values.put("coachimagedateserver",coachimagedate);
 				values.put("coachimagedateapp",coachimagedate);
 				// The flag is stored inverted: a server value of "0" is saved as "1", and any

@@ -469,7 +469,11 @@ public class ActivityCourses extends ActivityParent {
 								getCourse(coachid, courselist[i]);
 							}
 						} else {
-							showOfflineMessage();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									showOfflineMessage();
+								}
+							});
 						}
 					}
 				} catch (Exception e) {
@@ -875,7 +879,7 @@ public class ActivityCourses extends ActivityParent {
 				
 				Log.e("--Activity Courses--", "comingsoon value : "+coursecomingsoon);
 				displayCourse(String.valueOf(courseid), 0, 0, coursename,
-						courseimage, 0,  coursecomingsoon.equals("0"), false);
+						courseimage, 0,  coursecomingsoon.equals("1"), false);
 			} else {
 
 				showLinearLayout(1,

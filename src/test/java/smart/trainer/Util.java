@@ -72,7 +72,7 @@ final class Util {
 			if (condition.call()) {
 				return;
 			}
-			Thread.sleep(20);
+			Thread.sleep(1);
 		}
 		throw new AssertionError("timed out waiting");
 	}
