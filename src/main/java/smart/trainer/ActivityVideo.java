@@ -84,9 +84,9 @@ public class ActivityVideo extends ActivityParent {
 			thread.start();
         }
         else {
-        	// The file name is the numeric video id, e.g. videoid 12 becomes
-        	// "/sdcard/.smart/12.smart".
-        	vvVideo.setVideoPath("/sdcard/.smart/" + String.valueOf(videoid) + ".smart");
+        	// The file name is the numeric video id in the downloader's folder, e.g. videoid 12
+        	// becomes "<external storage>/.smart/12.smart".
+        	vvVideo.setVideoPath(DownloaderService.getOutputPath() + String.valueOf(videoid) + ".smart");
         }
         vvVideo.requestFocus();
         cVideos.close();

@@ -471,7 +471,12 @@ public class ActivityVideos extends ActivityParent {
 							areThumbnailsLoaded=true;
 						}
 						else {
-							showOfflineMessage();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showOfflineMessage();
+								}
+							});
 						}
 					}
 					else {

@@ -333,6 +333,9 @@ public class DownloaderService extends Service {
 		if (progress != -1) {
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setSmallIcon(R.drawable.launcher_icon).setContentTitle("Downloading " + videoname).setContentText("Tap to see what's downloading").setProgress(100, progress, false).setContentIntent(pIntent);
+			// The Cancel action asks ActivityCancel to confirm cancelling this video.
+			Intent cancelintent = new Intent(context, ActivityCancel.class).putExtra("videoid", videoid).putExtra("videoname", videoname);
+			builder.addAction(R.drawable.cancel, "Cancel", PendingIntent.getActivity(context, videoid, cancelintent, Intent.FLAG_ACTIVITY_NEW_TASK));
 			Notification notification = builder.getNotification();
 			// Ongoing notifications cannot be swiped away while the download runs.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -133,43 +124,6 @@ public class MainTest {
 		assertEquals(R.drawable.button_online_profile, resource(main.findViewById(R.id.imgMode)));
 	}
 
-	/** A picture in the phone's gallery: a JPEG file and the MediaStore row that names it. */
-	private static Uri galleryPicture(int width, int height) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ContentProvider media = new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] { file.getPath(), width, height });
-				return cursor;
-			}
-
-			public String getType(Uri uri) {
-				return "image/jpeg";
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		};
-		ShadowContentResolver.registerProviderInternal("media", media);
-		return Uri.parse("content://media/external/images/media/1");
-	}
-
 	@Test
 	public void aPickedPictureIsCroppedStoredAndUploaded() throws Exception {
 		String userid = Util.syncedUser("2", "2");
@@ -178,7 +132,7 @@ public class MainTest {
 		main.findViewById(R.id.imgProfilePicture).performClick();
 		Intent pick = Util.nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture(600, 400)));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Util.galleryPicture(600, 400)));
 		Util.waitUntil(() -> latestAlert() != null && message(latestAlert()).equals("Your profile information was uploaded successfully."));
 		assertFalse(before.equals(Util.query("select hex(userimage) from user")));
 		assertTrue(Util.query("select hex(userimage) from user").startsWith("FFD8"));
@@ -188,7 +142,7 @@ public class MainTest {
 		Util.prefs().edit().putBoolean("online", false).commit();
 		ActivityMain offline = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		offline.findViewById(R.id.imgProfilePicture).performClick();
-		shadowOf(offline).receiveResult(Util.nextStarted(), Activity.RESULT_OK, new Intent().setData(galleryPicture(300, 500)));
+		shadowOf(offline).receiveResult(Util.nextStarted(), Activity.RESULT_OK, new Intent().setData(Util.galleryPicture(300, 500)));
 		Util.waitUntil(() -> latestAlert() != null && message(latestAlert()).startsWith("Your profile picture could not be uploaded"));
 	}
 
