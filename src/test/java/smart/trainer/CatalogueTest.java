@@ -54,8 +54,11 @@ public class CatalogueTest {
 	/** The row that a coach or course shows once loaded, inside its placeholder "rect"+id. */
 	private static ViewGroup row(Activity activity, String id) throws Exception {
 		ViewGroup list = activity.findViewById(R.id.llCoachesOrCoursesOrVideos);
-Util.waitUntil(() -> list.findViewWithTag("rect" + id) != null
-				&& !(((ViewGroup) ((ViewGroup) list.findViewWithTag("rect" + id)).getChildAt(0)).getChildAt(0) instanceof android.widget.ProgressBar));
+		Util.waitUntil(() -> {
+			ViewGroup rect = list.findViewWithTag("rect" + id);
+			ViewGroup content = rect == null ? null : (ViewGroup) rect.getChildAt(0);
+			return content != null && content.getChildCount() > 0 && !(content.getChildAt(0) instanceof android.widget.ProgressBar);
+		});
 		return (ViewGroup) ((ViewGroup) ((ViewGroup) list.findViewWithTag("rect" + id)).getChildAt(0)).getChildAt(0);
 	}
 

@@ -56,6 +56,7 @@ public class MainTest {
 		Util.network(ConnectivityManager.TYPE_WIFI);
 		ActivitySync sync = Robolectric.buildActivity(ActivitySync.class).setup().get();
 		assertEquals(ActivityMain.class.getName(), Util.nextStarted().getComponent().getClassName());
+		Util.idle();
 		assertEquals("94%", Util.text(sync, R.id.lblPercentage));
 		assertEquals("", Util.text(sync, R.id.lblErrors));
 		assertEquals("101,102,105,106", Util.query("select coachid from coach order by coachid"));

@@ -200,7 +200,8 @@ public class VideosTest {
 		service.interruptedvideoid = 10001;
 		service.interruptedoffset = 300000;
 		service.onStartCommand(new Intent(service, DownloaderService.class), 0, 1);
-		Util.waitUntil(() -> Util.query("select downloaded from video where videoid=10001").equals("2"));
+		Util.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+		assertEquals("2", Util.query("select downloaded from video where videoid=10001"));
 		assertTrue(Arrays.equals(whole, Files.readAllBytes(file("10001").toPath())));
 		int first = -2;
 		for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
