@@ -39,17 +39,6 @@ public class AppServer {
 	public static final int PORT = 8089;
 	private static AppServer running;
 
-	/** One catalogue line: its fields after the kind. */
-	static class Item {
-		final String kind;
-		final String[] f;
-
-		Item(String kind, String[] f) {
-			this.kind = kind;
-			this.f = f;
-		}
-	}
-
 	static class Account {
 		String userid, email, password, firstname, lastname, googleid = "";
 		String mainsport = "";
@@ -59,11 +48,11 @@ public class AppServer {
 		byte[] picture;
 	}
 
-	// sport: id | coach: id, sportid, name, flag, imagedate | course: id, coachid, name, flag
+	// One catalogue line a row, its fields after the kind. sport: id | coach: id, sportid, name, flag, imagedate | course: id, coachid, name, flag
 	// video: id, courseid, lessonid, name, size in MB
-	private final Map<String, Item> coaches = new LinkedHashMap<String, Item>();
-	private final Map<String, Item> courses = new LinkedHashMap<String, Item>();
-	private final Map<String, Item> videos = new LinkedHashMap<String, Item>();
+	private final Map<String, String[]> coaches = new LinkedHashMap<String, String[]>();
+	private final Map<String, String[]> courses = new LinkedHashMap<String, String[]>();
+	private final Map<String, String[]> videos = new LinkedHashMap<String, String[]>();
 	private final List<String> sports = new ArrayList<String>();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private HttpServer server;
@@ -107,19 +96,18 @@ public class AppServer {
 			String[] parts = line.split("\\|");
 			String[] f = new String[parts.length - 1];
 			System.arraycopy(parts, 1, f, 0, f.length);
-			Item item = new Item(parts[0], f);
 			if (parts[0].equals("sport")) {
 				sports.add(f[0]);
 			} else {
-				(parts[0].equals("coach") ? coaches : parts[0].equals("course") ? courses : videos).put(f[0], item);
+				(parts[0].equals("coach") ? coaches : parts[0].equals("course") ? courses : videos).put(f[0], f);
 			}
 		}
 	}
 
-	private List<Item> children(Map<String, Item> items, String parentid) {
-		List<Item> list = new ArrayList<Item>();
-		for (Item item : items.values()) {
-			if (item.f[1].equals(parentid)) {
+	private List<String[]> children(Map<String, String[]> items, String parentid) {
+		List<String[]> list = new ArrayList<String[]>();
+		for (String[] item : items.values()) {
+			if (item[1].equals(parentid)) {
 				list.add(item);
 			}
 		}
@@ -287,26 +275,26 @@ public class AppServer {
 		}
 		case "synccoachescritical": {
 			List<String> list = new ArrayList<String>();
-			for (Item c : children(coaches, form.get("sportid"))) {
-				int n = children(courses, c.f[0]).size();
-				list.add("true".equals(form.get("match")) ? c.f[0] + "," + n + "," + c.f[4]
-						: c.f[0] + "\n" + c.f[2] + "\n" + c.f[3] + "\n" + n + "\n" + c.f[4]);
+			for (String[] c : children(coaches, form.get("sportid"))) {
+				int n = children(courses, c[0]).size();
+				list.add("true".equals(form.get("match")) ? c[0] + "," + n + "," + c[4]
+						: c[0] + "\n" + c[2] + "\n" + c[3] + "\n" + n + "\n" + c[4]);
 			}
 			return ok(String.join("true".equals(form.get("match")) ? ";" : "\n", list));
 		}
 		case "synccoursescritical": {
 			List<String> list = new ArrayList<String>();
-			for (Item c : children(courses, form.get("coachid"))) {
-				int n = children(videos, c.f[0]).size();
-				list.add("true".equals(form.get("match")) ? c.f[0] + "," + n + "," + c.f[3]
-						: c.f[0] + "\n" + c.f[2] + "\n" + c.f[3] + "\n" + n);
+			for (String[] c : children(courses, form.get("coachid"))) {
+				int n = children(videos, c[0]).size();
+				list.add("true".equals(form.get("match")) ? c[0] + "," + n + "," + c[3]
+						: c[0] + "\n" + c[2] + "\n" + c[3] + "\n" + n);
 			}
 			return ok(String.join("true".equals(form.get("match")) ? ";" : "\n", list));
 		}
 		case "syncvideoscritical": {
 			List<String> list = new ArrayList<String>();
-			for (Item v : children(videos, form.get("courseid"))) {
-				list.add(v.f[0] + "\n" + v.f[2] + "\n" + v.f[3] + "\n" + v.f[4]);
+			for (String[] v : children(videos, form.get("courseid"))) {
+				list.add(v[0] + "\n" + v[2] + "\n" + v[3] + "\n" + v[4]);
 			}
 			return ok(String.join("\n", list));
 		}
@@ -325,31 +313,31 @@ public class AppServer {
 		case "getcoachids":
 			return ok(ids(children(coaches, form.get("sportid"))));
 		case "getcoach": {
-			Item c = coaches.get(form.get("coachid"));
-			return ok(c.f[0] + "\n" + c.f[2] + "\n" + c.f[3] + "\n" + image("coach" + c.f[0], width) + "\n" + c.f[4]);
+			String[] c = coaches.get(form.get("coachid"));
+			return ok(c[0] + "\n" + c[2] + "\n" + c[3] + "\n" + image("coach" + c[0], width) + "\n" + c[4]);
 		}
 		case "getcoachimage": {
-			Item c = coaches.get(form.get("coachid"));
-			return ok(image("coach" + c.f[0], width) + "\n" + c.f[4]);
+			String[] c = coaches.get(form.get("coachid"));
+			return ok(image("coach" + c[0], width) + "\n" + c[4]);
 		}
 		case "getcourseids":
 			return ok(ids(children(courses, form.get("coachid"))));
 		case "getcourse": {
-			Item c = courses.get(form.get("courseid"));
-			return ok(c.f[0] + "\n" + c.f[2] + "\n" + c.f[3] + "\n" + image("course" + c.f[0], width));
+			String[] c = courses.get(form.get("courseid"));
+			return ok(c[0] + "\n" + c[2] + "\n" + c[3] + "\n" + image("course" + c[0], width));
 		}
 		case "getcourseimage":
-			return ok(image("course" + courses.get(form.get("courseid")).f[0], width));
+			return ok(image("course" + courses.get(form.get("courseid"))[0], width));
 		case "getvideoids": {
 			List<String> list = new ArrayList<String>();
-			for (Item v : children(videos, form.get("courseid"))) {
-				list.add(v.f[0] + "\n" + v.f[4]);
+			for (String[] v : children(videos, form.get("courseid"))) {
+				list.add(v[0] + "\n" + v[4]);
 			}
 			return ok(String.join("\n", list));
 		}
 		case "getvideos": {
 			List<String> list = new ArrayList<String>();
-			for (Item v : children(videos, form.get("courseid"))) {
+			for (String[] v : children(videos, form.get("courseid"))) {
 				list.add(video(v, user, width));
 			}
 			return ok(String.join("\n", list));
@@ -357,7 +345,7 @@ public class AppServer {
 		case "getvideo":
 			return ok(video(videos.get(form.get("videoid")), user, width));
 		case "getvideoimage":
-			return ok(image("video" + videos.get(form.get("videoid")).f[0], width));
+			return ok(image("video" + videos.get(form.get("videoid"))[0], width));
 		case "updatewatched":
 			if (user == null || !videos.containsKey(form.get("videoid"))) {
 				return fail("The video could not be marked as watched.");
@@ -374,29 +362,29 @@ public class AppServer {
 		}
 	}
 
-	private static String ids(List<Item> items) {
+	private static String ids(List<String[]> items) {
 		List<String> list = new ArrayList<String>();
-		for (Item item : items) {
-			list.add(item.f[0]);
+		for (String[] item : items) {
+			list.add(item[0]);
 		}
 		return String.join("\n", list);
 	}
 
-	private String video(Item v, Account user, double width) {
-		String watched = user != null && user.watched.contains(v.f[0]) ? "1" : "0";
-		return v.f[0] + "\n" + watched + "\n" + v.f[4] + "\n" + image("video" + v.f[0], width) + "\n" + v.f[3] + "\n" + v.f[2];
+	private String video(String[] v, Account user, double width) {
+		String watched = user != null && user.watched.contains(v[0]) ? "1" : "0";
+		return v[0] + "\n" + watched + "\n" + v[4] + "\n" + image("video" + v[0], width) + "\n" + v[3] + "\n" + v[2];
 	}
 
 	/** The video's bytes, generated to its size (MB x 1,000,000); Range: bytes=N- gets the rest. */
 	private void video(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/videos/".length());
-		Item v = videos.get(name.replace(".mp4", ""));
+		String[] v = videos.get(name.replace(".mp4", ""));
 		if (v == null) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
-		long total = Math.round(Double.parseDouble(v.f[4]) * 1000000);
+		long total = Math.round(Double.parseDouble(v[4]) * 1000000);
 		long from = 0;
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		if (range != null && range.startsWith("bytes=")) {
@@ -413,7 +401,7 @@ public class AppServer {
 			for (long at = from; at < total;) {
 				int n = (int) Math.min(chunk.length, total - at);
 				for (int i = 0; i < n; i++) {
-					chunk[i] = (byte) ((at + i) * 7 + v.f[0].hashCode());
+					chunk[i] = (byte) ((at + i) * 7 + v[0].hashCode());
 				}
 				out.write(chunk, 0, n);
 				at += n;

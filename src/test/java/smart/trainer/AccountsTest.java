@@ -198,9 +198,8 @@ public class AccountsTest {
 	public void losingTheConnectionInOnlineModeSwitchesOfflineAndOffersToConnect() throws Exception {
 		Util.prefs().edit().putBoolean("online", true).commit();
 		ActivityRegistration activity = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Util.network(-1);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Util.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("No internet connection detected", shadowOf(dialog).getTitle().toString());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -83,7 +82,6 @@ public class CatalogueTest {
 		ImageView picture = (ImageView) coach.getChildAt(0);
 		assertTrue(((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 0);
 		assertEquals("LEE NAIDOO", ((TextView) coach.getChildAt(1)).getText().toString().toUpperCase());
-		String stored = Base64.encodeToString(Base64.decode(Util.query("select hex(coachimage) from coach where coachid=102"), 0), 0);
 		String key = Util.prefs().getString("102", "");
 		assertEquals(32, key.length());
 		assertTrue(new File(local.getCacheDir(), "coaches/" + key + ".0").exists());

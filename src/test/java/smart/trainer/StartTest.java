@@ -34,9 +34,7 @@ public class StartTest {
 
 	@Test
 	public void launcherWithoutNetworkAsksToConnect() {
-		Context context = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Util.network(-1);
 		ActivityConnectivity activity = Robolectric.buildActivity(ActivityConnectivity.class).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Please connect to the internet in order to activate your application.",
