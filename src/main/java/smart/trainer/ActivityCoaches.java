@@ -373,12 +373,7 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 						}
 						else
 						{
-							runOnUiThread(new Runnable(){
-								public void run()
-								{
-									showOfflineMessage();
-								}
-							});
+							showOfflineMessage();
 						}
 								}
 					} 

@@ -469,11 +469,7 @@ public class ActivityCourses extends ActivityParent {
 								getCourse(coachid, courselist[i]);
 							}
 						} else {
-							runOnUiThread(new Runnable() {
-								public void run() {
-									showOfflineMessage();
-								}
-							});
+							showOfflineMessage();
 						}
 					}
 				} catch (Exception e) {

@@ -1091,13 +1091,7 @@ public class ActivityMain extends ActivityParent
 						{
 							// Offline with no main sport stored locally means there is nothing to
 							// list.
-							runOnUiThread(new Runnable() 
-							{
-								public void run() 
-								{
-									showOfflineMessage();
-								}
-							});
+							showOfflineMessage();
 						}
 						// if sports can be loaded locally display them
 						if (goforlocal == true)

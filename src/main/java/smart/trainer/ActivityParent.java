@@ -236,20 +236,26 @@ public class ActivityParent extends FragmentActivity {
 	}
 	
 	protected void showOfflineMessage() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-		.setTitle("SmartTrainer")
-		.setMessage(offlineMode)
-		.setNegativeButton("OK", null)
-		.setPositiveButton("Connect",
-				new DialogInterface.OnClickListener() {
+		// Screens call this from their worker threads too; the dialog is built on the UI thread.
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				showConnectivity();
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityParent.this)
+				.setTitle("SmartTrainer")
+				.setMessage(offlineMode)
+				.setNegativeButton("OK", null)
+				.setPositiveButton("Connect",
+						new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						showConnectivity();
+					}
+				}
+						);
+				AlertDialog alertdialog = builder.create();
+				alertdialog.show();
 			}
-		}
-				);
-		AlertDialog alertdialog = builder.create();
-		alertdialog.show();
+		});
 	}
 	
 }

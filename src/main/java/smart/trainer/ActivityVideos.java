@@ -471,12 +471,7 @@ public class ActivityVideos extends ActivityParent {
 							areThumbnailsLoaded=true;
 						}
 						else {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									showOfflineMessage();
-								}
-							});
+							showOfflineMessage();
 						}
 					}
 					else {

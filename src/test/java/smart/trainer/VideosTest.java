@@ -142,11 +142,11 @@ public class VideosTest {
 		assertEquals("3", Util.query("select count(videoimage) from video where courseid=1001"));
 
 		Util.prefs().edit().putBoolean("online", false).commit();
-		ShadowDialog.reset();
+		ShadowAlertDialog.reset();
 		videos(1002, false);
 		Util.waitUntil(() -> alert() != null);
 		assertEquals(activity.getString(R.string.offlineMode), message());
-		ShadowDialog.reset();
+		ShadowAlertDialog.reset();
 		videos(1006, false);
 		Util.waitUntil(() -> alert() != null);
 		assertEquals(activity.getString(R.string.offlineMode), message());
