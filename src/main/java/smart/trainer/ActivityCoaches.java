@@ -568,7 +568,7 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 		}
 	}
 
-	private void displayrectangle(String coachid,boolean isbgwhite)			//This method adds a placeholder with a progress bar while waiting for the loading of the actual image
+	private void displayrectangle(String coachid,boolean isbgwhite) throws InterruptedException			//This method adds a placeholder with a progress bar while waiting for the loading of the actual image
 	{
 		LinearLayout llBorder=new LinearLayout(context);
 		// Rows alternate white (-0x000001 is 0xFFFFFFFF) and light grey (-0x171718 is 0xFFE8E8E8).
@@ -582,7 +582,18 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 		ProgressBar pbLoading=new ProgressBar(context);
 		addView(llCenter,pbLoading);
 		addView(llBorder,llCenter);
-		addViewAndSignalAll(llCoaches,llBorder);
+		// Holds the lock while posting, so the signal cannot arrive before the wait
+		lock.lock();
+		try
+		{
+			addViewAndSignalAll(llCoaches,llBorder);
+			// Waits until the UI thread has attached the placeholder, so that displaycoach finds it
+			condition.await();
+		}
+		finally
+		{
+			lock.unlock();
+		}
 	}
 	
 	
@@ -642,13 +653,6 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 		
 		
 		LinearLayout llBorder=(LinearLayout) llCoaches.findViewWithTag("rect"+coachid);
-		int attempts=1;
-		// Waits for the placeholder to be added on the UI thread
-		while(llBorder==null && attempts<10000 && isActivityAlive) 
-		{
-			llBorder=(LinearLayout) llCoaches.findViewWithTag("rect"+coachid);
-			attempts++;
-		}
 		if(llBorder!=null)
 		{
 			removeViews(llBorder);		

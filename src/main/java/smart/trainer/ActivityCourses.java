@@ -316,13 +316,6 @@ public class ActivityCourses extends ActivityParent {
 									: cursor.moveToNext();
 							if (moved) {
 								displayRectangle(String.valueOf(cursor.getInt(0)));
-								// Wait until the placeholder has been added on the UI thread
-								lock.lock();
-								try {
-									condition.await();
-								} finally {
-									lock.unlock();
-								}
 								if (i != cursorcount - 1) {
 									displaySeparator();
 								}
@@ -495,7 +488,7 @@ public class ActivityCourses extends ActivityParent {
 		thread.start();
 	}
 
-	private void displayRectangle(String courseid) {
+	private void displayRectangle(String courseid) throws InterruptedException {
 		LinearLayout llBorder = new LinearLayout(context);
 		llBorder.setBackgroundColor(Color.WHITE);
 		LinearLayout.LayoutParams lpBorder = new LinearLayout.LayoutParams(
@@ -519,7 +512,15 @@ public class ActivityCourses extends ActivityParent {
 		ProgressBar pbLoading = new ProgressBar(context);
 		addView(llCenter, pbLoading);
 		addView(llBorder, llCenter);
-		addViewAndSignalAll(llCourses, llBorder);
+		// Holds the lock while posting so the signal cannot arrive before the wait, then waits
+		// until the placeholder has been added on the UI thread, where displayCourse finds it.
+		lock.lock();
+		try {
+			addViewAndSignalAll(llCourses, llBorder);
+			condition.await();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	private void displaySeparator() {
@@ -733,22 +734,6 @@ public class ActivityCourses extends ActivityParent {
 		addView(llContainer, llCourse);
 		LinearLayout llBorder = (LinearLayout) llCourses
 				.findViewWithTag("rect" + courseid);
-		int attempts = 1;
-		// The placeholder is attached by posted UI-thread tasks, and the server path does not wait
-		// for them, so the lookup is retried up to 9,999 times. The loop stops early once the
-		// activity is destroyed. If the placeholder is never found, the course view built above is
-		// dropped.
-		while (llBorder == null && attempts < 10000 && isActivityAlive) {
-			try {
-				llBorder = (LinearLayout) llCourses.findViewWithTag("rect"
-						+ courseid);
-			} catch (Exception e) {
-
-			}
-
-			attempts++;
-		}
-
 		if (llBorder != null) {
 			// Both calls are posted to the UI thread in order, so the spinner and grey box are
 			// removed before the finished course view goes into the same white border.
@@ -1359,7 +1344,7 @@ public class ActivityCourses extends ActivityParent {
 
 	/**
 	 * The view is added and waiters are signalled under the same lock, so a thread woken in
-	 * getCourses resumes only after the placeholder is attached.
+	 * displayRectangle resumes only after the placeholder is attached.
 	 */
 	private void addViewAndSignalAll(final ViewGroup parent, final View child) {
 		runOnUiThread(new Runnable() {

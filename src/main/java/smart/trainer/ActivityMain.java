@@ -1426,10 +1426,11 @@ public class ActivityMain extends ActivityParent
 						{
 							if (cursor.moveToPosition(i))
 							{
-								displayRectangle(String.valueOf(cursor.getInt(0)));
 								lock.lock();
 								try
 								{
+									// The placeholder is posted under the lock, so its signal cannot come before the wait
+									displayRectangle(String.valueOf(cursor.getInt(0)));
 									// Waits until the UI thread has attached the placeholder for
 									// this course. addViewAndSignalAll attaches it and then
 									// signals this condition under the same lock, so rectangles go
@@ -1677,14 +1678,8 @@ public class ActivityMain extends ActivityParent
 				
 				addView(llContainer, llCourse);
 				
-				// wait for the placeholder rectangle to appear, then replace its contents
-				int count = 1;
+				// find the placeholder rectangle, attached before any course is filled in, then replace its contents
 				LinearLayout rect = (LinearLayout) llContent.findViewWithTag("rect" + courseid);
-				while(rect==null && count<10000 && isActivityAlive)
-				{
-					try {rect = (LinearLayout) llContent.findViewWithTag("rect" + courseid);} catch (Exception e2) {}
-					count++;
-				}
 				
 				if (rect != null)
 				{

@@ -722,7 +722,7 @@ public class ActivityRemoveVideos extends ActivityParent {
 
 	private void displayvideo(final String videoid, final String videosize, String videoimage, final String videoname,
 			final String lessonid, int downloaded, int watched) {
-		LinearLayout llContainer = new LinearLayout(context);
+		final LinearLayout llContainer = new LinearLayout(context);
 		llContainer.setLayoutParams(new ViewGroup.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		llContainer.setTag(String.valueOf(videoid));
@@ -878,21 +878,16 @@ public class ActivityRemoveVideos extends ActivityParent {
 		addView(llDownloadIcon, pbCircle);
 		addView(llContainer, llVideo);
 
-		LinearLayout llBorder = (LinearLayout) llVideos.findViewWithTag("rect"	+ videoid);
-		// The lookup is tried at most 10000 times, and stops early once onDestroy clears
-		// isActivityAlive.
-		int attempts = 1;
-		
-		// wait until the placeholder rectangle has been attached on the UI thread
-		while (llBorder == null && attempts < 10000 && isActivityAlive) {
-			llBorder = (LinearLayout) llVideos.findViewWithTag("rect"+ videoid);
-			attempts++;
-		}
-
-		// Both calls are posted to the UI thread in order, so the placeholder spinner is removed
-		// before the finished card is added.
-		removeViews(llBorder);
-		addView(llBorder, llContainer);
+		// The lookup is posted to the UI thread after the tasks that attach the placeholder, so it
+		// finds it there; the placeholder spinner is then swapped for the finished card.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				LinearLayout llBorder = (LinearLayout) llVideos.findViewWithTag("rect" + videoid);
+				llBorder.removeAllViews();
+				llBorder.addView(llContainer);
+			}
+		});
 	}
 
 	private void addView(final ViewGroup parent, final View child) {

@@ -491,17 +491,8 @@ public class ActivityVideos extends ActivityParent {
 								squeak=cursor.moveToNext();
 							}
 							if (squeak) {
-								// Hold the lock while posting so the signal cannot arrive before the wait
-								lock.lock();
-								try {
-									// Draw Rectangle
-									displayrectangle(String.valueOf(cursor.getInt(0)));
-
-									// Wait for signal sent by drawrectangle thread
-									condition.await();
-								} finally {
-									lock.unlock();
-								}
+								// Draw Rectangle
+								displayrectangle(String.valueOf(cursor.getInt(0)));
 							}
 						}
 
@@ -842,7 +833,7 @@ public class ActivityVideos extends ActivityParent {
 		}
 	}
 
-	private void displayrectangle(String videoid) {
+	private void displayrectangle(String videoid) throws InterruptedException {
 		// Create border of rectangle
 		final LinearLayout llBorder = new LinearLayout(context);
 		// The border colour is the opposite of the list background (dark on white, white on dark).
@@ -869,8 +860,17 @@ public class ActivityVideos extends ActivityParent {
 		// Add the thumbnail to the border
 		addView(llBorder, llCenter, true);
 
-		// Add the border view to the parent layout
-		addViewAndSignalAll(llVideos, llBorder);
+		// Hold the lock while posting so the signal cannot arrive before the wait
+		lock.lock();
+		try {
+			// Add the border view to the parent layout
+			addViewAndSignalAll(llVideos, llBorder);
+
+			// Wait for signal sent by the UI thread once the border is attached
+			condition.await();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	private void displayseparator() {
@@ -1014,12 +1014,7 @@ public class ActivityVideos extends ActivityParent {
 			addView(llVideo, llHorizontal);
 
 			// Get current view in the main layout where video view should go
-			int i = 1;
 			LinearLayout llBorder = (LinearLayout) llVideos.findViewWithTag("rect" + videoid);
-			while (llBorder == null && i < 10000 && isActivityAlive) {
-				llBorder = (LinearLayout) llVideos.findViewWithTag("rect" + videoid);
-				i++;
-			}
 
 			if (llBorder != null) {
 				// Remove the placeholder content of the current view
@@ -1058,9 +1053,8 @@ public class ActivityVideos extends ActivityParent {
 	}
 
 	/**
-	 * Takes the same lock the worker holds around displayrectangle. The signal is therefore sent
-	 * only once the worker sits in condition.await(). Where no thread is waiting, as in the server
-	 * path, signalAll simply has no effect.
+	 * Takes the same lock the worker holds in displayrectangle. The signal is therefore sent
+	 * only once the worker sits in condition.await().
 	 */
 	private void addViewAndSignalAll(final ViewGroup parent, final View child) {
 		runOnUiThread(new Runnable() {

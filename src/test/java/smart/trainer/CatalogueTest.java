@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,19 +34,16 @@ public class CatalogueTest {
 		Util.server();
 	}
 
-	// The screens' server paths look for their placeholders only for a moment after posting them,
-	// so the screens are resumed without attaching a window, which keeps the main looper free for
-	// Util.waitUntil to run them at once.
-	private static ActivityCoaches coaches(int sportid, String sportname) {
+	private static ActivityCoaches coaches(int sportid, String sportname) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCoaches.class)
 				.putExtra("sportid", sportid).putExtra("sportname", sportname);
-		return Robolectric.buildActivity(ActivityCoaches.class, intent).create().start().resume().get();
+		return Util.open(ActivityCoaches.class, intent);
 	}
 
-	private static ActivityCourses courses(int coachid, String coachname) {
+	private static ActivityCourses courses(int coachid, String coachname) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCourses.class)
 				.putExtra("coachid", coachid).putExtra("coachname", coachname);
-		return Robolectric.buildActivity(ActivityCourses.class, intent).create().start().resume().get();
+		return Util.open(ActivityCourses.class, intent);
 	}
 
 	/** The row that a coach or course shows once loaded, inside its placeholder "rect"+id. */
@@ -78,6 +74,7 @@ public class CatalogueTest {
 		// The sync stores the sport's coach count, so the next visit reads the stored rows.
 		Util.syncedUser("1", "1");
 		ActivityCoaches local = coaches(1, "Rugby");
+		row(local, "101");
 		ViewGroup coach = row(local, "102");
 		ImageView picture = (ImageView) coach.getChildAt(0);
 		assertTrue(((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 0);

@@ -141,6 +141,13 @@ final class Util {
 		return userid;
 	}
 
+	/** Opens a screen as a person does, with its window, and keeps the UI thread busy a moment before its first frame. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		Thread.sleep(300);
+		return activity;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

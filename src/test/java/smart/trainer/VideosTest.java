@@ -62,11 +62,10 @@ public class VideosTest {
 		PostedNotifications.posted.clear();
 	}
 
-	// As on the coaches and courses screens, the list is resumed without a window (CatalogueTest).
-	private static ActivityVideos videos(int courseid, boolean downloadedOnly) {
+	private static ActivityVideos videos(int courseid, boolean downloadedOnly) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVideos.class)
 				.putExtra("courseid", courseid).putExtra("coursename", "Course").putExtra("downloadedOnly", downloadedOnly);
-		return Robolectric.buildActivity(ActivityVideos.class, intent).create().start().resume().get();
+		return Util.open(ActivityVideos.class, intent);
 	}
 
 	private static ViewGroup tile(Activity activity, String videoid) throws Exception {
@@ -273,7 +272,7 @@ public class VideosTest {
 		Intent remove = Util.nextStarted();
 		assertEquals(ActivityRemoveVideos.class.getName(), remove.getComponent().getClassName());
 
-		ActivityRemoveVideos activity = Robolectric.buildActivity(ActivityRemoveVideos.class, remove).create().start().resume().get();
+		ActivityRemoveVideos activity = Util.open(ActivityRemoveVideos.class, remove);
 		ViewGroup rows = activity.findViewById(R.id.llCoachesOrCoursesOrVideos);
 		Util.waitUntil(() -> rows.findViewWithTag("10003") != null);
 		((View) rows.findViewWithTag("rect10002").getParent()).performClick();
