@@ -1086,6 +1086,7 @@ public class ActivityCourses extends ActivityParent {
 			updater.execSQL("update video "
 					+ "set downloaded = 1, queueddatetime = datetime('now') "
 					+ "where videoid = ?", new Object[] { videos[i] });
+			removeFromCancelled(videos[i]);
 		}
 		updater.close();
 		updaterhelper.close();

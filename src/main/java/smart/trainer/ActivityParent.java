@@ -13,6 +13,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Base for the screens. It watches connectivity while in online mode, forwards downloader
  * broadcasts to receiveDownloaderData, and starts DownloaderService on each resume.
@@ -143,6 +146,14 @@ public class ActivityParent extends FragmentActivity {
 	protected boolean isOnlineMode() {
 		SharedPreferences sharedpreferences = getSharedPreferences("smarttrainer", MODE_PRIVATE);
 		return sharedpreferences.getBoolean("online", false);
+	}
+	
+	/** A video queued again is no longer cancelled, so that a cancel stops only the download it was meant for. */
+	protected void removeFromCancelled(String videoid) {
+		SharedPreferences sharedpreferences = getSharedPreferences("smarttrainer", MODE_PRIVATE);
+		Set<String> cancelled = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
+		cancelled.remove(videoid);
+		sharedpreferences.edit().putStringSet("cancelled", cancelled).commit();
 	}
 	
 	protected boolean isConnected() {

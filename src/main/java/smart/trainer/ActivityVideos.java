@@ -1127,6 +1127,7 @@ public class ActivityVideos extends ActivityParent {
 		updater.execSQL("update video set downloaded = 1, queueddatetime = datetime('now') where videoid = '" + String.valueOf(videoid) + "'");
 		updater.close();
 		updaterhelper.close();
+		removeFromCancelled(String.valueOf(videoid));
 
 		//Start downloader service
 		startService(downloaderservice);

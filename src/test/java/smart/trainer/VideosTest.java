@@ -188,6 +188,20 @@ public class VideosTest {
 	}
 
 	@Test
+	public void aVideoCancelledWhileQueuedDownloadsWhenQueuedAgain() throws Exception {
+		Util.syncedUser("1", "1");
+		Util.prefs().edit().putStringSet("cancelled", new HashSet<String>(Arrays.asList("10002"))).commit();
+		ActivityVideos activity = videos(1001, false);
+		ViewGroup tile = tile(activity, "10002");
+		tile(activity, "10003");
+		tile.performClick();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		runDownloader();
+		assertTrue(Arrays.equals(served("10002"), Files.readAllBytes(file("10002").toPath())));
+		Util.waitUntil(() -> tile.getContentDescription().toString().startsWith("10002,2,"));
+	}
+
+	@Test
 	public void anInterruptedDownloadResumesWithARange() throws Exception {
 		Util.syncedUser("1", "1");
 		queue("10001", "2013-06-07 09:00:00");
