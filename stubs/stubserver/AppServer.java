@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (not to be had here): a small working replacement on the JDK's
  * HTTP server. It answers every action of the app's API (one POST endpoint, /androidapi, with the
- * form field "action") and serves the video files (GET /videos/<videoid>.mp4, with Range).
+ * form field "action") and serves the video files (GET /videos/<videoid>.mp4, with Range), the
+ * featured video (GET /featured, likewise) and a plain terms and conditions page (GET /terms).
  * Accounts live in memory while it runs; the catalogue comes from stubs/catalogue.txt.
  * Purchases are billing, which is not rebuilt: none, unless a test's own call sets them.
  *
@@ -56,6 +57,8 @@ public class AppServer {
 	private final List<String> sports = new ArrayList<String>();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private HttpServer server;
+	// The featured video, a catalogue row of no course: id, courseid, lessonid, name, size in MB
+	private static final String[] FEATURED = { "featured", "", "", "Featured video", "1.5" };
 
 	public static void main(String[] args) throws IOException {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : PORT, args.length > 1 ? args[1] : "stubs/catalogue.txt");
@@ -74,6 +77,8 @@ public class AppServer {
 			}
 			app.server.createContext("/androidapi", app::api);
 			app.server.createContext("/videos/", app::video);
+			app.server.createContext("/featured", app::video);
+			app.server.createContext("/terms", app::terms);
 			app.server.setExecutor(Executors.newCachedThreadPool());
 			app.server.start();
 			running = app;
@@ -226,7 +231,7 @@ public class AppServer {
 			}
 			if (account == null) {
 				account = create(form, "firstname", "lastname");
-			} else if (form.containsKey("sport")) {
+			} else if (form.containsKey("sport") && !form.get("sport").equals("0")) { // sport 0: none chosen, the account keeps its sports
 				setSports(account, form.get("sport"), form.getOrDefault("sports", ""));
 			}
 			account.googleid = form.getOrDefault("googleid", "");
@@ -377,8 +382,8 @@ public class AppServer {
 
 	/** The video's bytes, generated to its size (MB x 1,000,000); Range: bytes=N- gets the rest. */
 	private void video(HttpExchange exchange) throws IOException {
-		String name = exchange.getRequestURI().getPath().substring("/videos/".length());
-		String[] v = videos.get(name.replace(".mp4", ""));
+		String path = exchange.getRequestURI().getPath();
+		String[] v = path.equals("/featured") ? FEATURED : videos.get(path.substring(path.lastIndexOf('/') + 1).replace(".mp4", ""));
 		if (v == null) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -409,6 +414,16 @@ public class AppServer {
 		} catch (IOException e) {
 			// the app stopped reading: a cancelled download
 		}
+		exchange.close();
+	}
+
+	/** The terms and conditions page, plain HTML. */
+	private void terms(HttpExchange exchange) throws IOException {
+		byte[] page = ("<html><head><title>Terms and conditions</title></head><body><h1>Terms and conditions</h1>"
+				+ "<p>These are the terms and conditions of the SmartTrainer service.</p></body></html>").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(200, page.length);
+		exchange.getResponseBody().write(page);
 		exchange.close();
 	}
 

@@ -186,6 +186,17 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void registrationWithGoogleOfARegisteredEmailKeepsItsSports() throws Exception {
+		String userid = Util.register(email, "secret", "3", "3,6");
+		addGoogleAccount(email);
+		ActivityRegistration activity = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+		activity.findViewById(R.id.sign_in_button).performClick();
+		assertEquals(ActivitySync.class.getName(), Util.nextStarted().getComponent().getClassName());
+		assertEquals(userid, Util.prefs().getString("userid", ""));
+		assertTrue(Util.post("action", "getuserinfo", "userid", userid, "width", "10").startsWith("1\n" + userid + "\n" + email + "\nAnn\nLee\n3\n6\n"));
+	}
+
+	@Test
 	public void termsAndConditionsOpenTheirAddress() throws Exception {
 		ActivityRegistration activity = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
 		activity.findViewById(R.id.lblTermsAndConditions).performClick();

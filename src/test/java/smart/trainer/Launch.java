@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -26,22 +29,24 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		stubserver.AppServer.start(stubserver.AppServer.PORT, "stubs/catalogue.txt");
-		Activity activity = Robolectric.buildActivity(ActivityConnectivity.class).setup().get();
+		// A phone keeps the connectivity broadcast sticky and hands it to each receiver as it registers.
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		for (int screen = 0; screen < 5; screen++) {
+			Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().get();
 			System.out.println("== " + activity.getClass().getSimpleName());
 			print(activity.getWindow().getDecorView());
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
 				System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
 			}
-			Intent next;
 			try {
 				next = Util.nextStarted();
 			} catch (AssertionError e) {
 				return;
 			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup().get();
 		}
 	}
 
