@@ -175,10 +175,13 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 									// Reset before the loop so the offline dialog appears at most
 									// once per pass, not once per coach.
 									messagedisplayed=false;
+									// Each pass reads into a list of its own, so no earlier or overlapping pass's rows reach it.
+									final ArrayList<Coach> coachlist = new ArrayList<Coach>();
 
 									for(int i=0;i<cursorcount;i++)	//Loads and displays the existing local coaches one by one in the LinearLayout
 									{
-										
+										// Only the coach whose icon can't be had offline is left out.
+										goahead=true;
 										if(i == 0 ? cursor.moveToFirst() : cursor.moveToNext()) {
 											coachlist.add(new Coach( String.valueOf(cursor.getInt(0)),
 														 				cursor.getString(1),
@@ -276,9 +279,8 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 													
 													else
 													{
-														// goahead is never set back to true in this class,
-														// so once offline no further coach icon is drawn by
-														// this activity instance.
+														// This coach's icon is not drawn; goahead is set again
+														// for the next coach.
 														goahead=false;
 														if(!messagedisplayed)
 			                                    		{
@@ -357,7 +359,8 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 							Log.w("---online mode----", "get the coaches list");
 							int[] coachidlist=getcoachlist(sportid);
 							showLinearLayout(1,null);
-							int coachlistlength=coachidlist.length;
+							// A failed list request has shown its message and lists no coaches.
+							int coachlistlength=coachidlist==null ? 0 : coachidlist.length;
 							
 							// All placeholders are laid out first, so the rows keep server order
 							// even though icons fill in later.
@@ -378,12 +381,11 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 								}
 					} 
 					catch (Exception e) {
-						// Errors are ignored here; the resources are closed below
+						showLinearLayout(1,"There was an error reading from the database. ");
 					} 
 					finally
 					{
-						// Closed in reverse order of opening. Any exception above is swallowed,
-						// leaving whatever screen was last shown.
+						// Closed in reverse order of opening.
 						if(sportcursor!=null) sportcursor.close();
 						if(cursor!=null) cursor.close();
 						if(db!=null) db.close();

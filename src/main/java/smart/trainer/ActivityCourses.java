@@ -80,6 +80,8 @@ public class ActivityCourses extends ActivityParent {
 	 */
 	private static final int DISK_CACHE_SIZE = 1024 * 1024 * 10;
 	boolean isActivityAlive = true;
+	// The worker of the latest getCourses; an earlier one, still loading, stops adding rows.
+	volatile Thread coursesthread;
 	ReentrantLock lock = new ReentrantLock();
 	Condition condition = lock.newCondition();
 	NotificationManager notificationManager;
@@ -311,7 +313,7 @@ public class ActivityCourses extends ActivityParent {
 						addView(llCourses, llHeading);
 
 						showLinearLayout(1, null);
-						for (int i = 0; i < cursorcount; i++) {
+						for (int i = 0; i < cursorcount && coursesthread == Thread.currentThread(); i++) {
 							boolean moved = i == 0 ? cursor.moveToFirst()
 									: cursor.moveToNext();
 							if (moved) {
@@ -326,7 +328,7 @@ public class ActivityCourses extends ActivityParent {
 						// Reset here so the offline message can appear once in each rebuild of the
 						// list.
 						messagedisplayed = false;
-						for (int i = 0; i < cursorcount; i++) {
+						for (int i = 0; i < cursorcount && coursesthread == Thread.currentThread(); i++) {
 							boolean moved = i == 0 ? cursor.moveToFirst()
 									: cursor.moveToNext();
 							if (moved) {
@@ -401,9 +403,12 @@ public class ActivityCourses extends ActivityParent {
 															.valueOf(c_courseid) },
 													null, null, null);
 
-									if (imagecursor.moveToFirst()) {
+									// A failed fetch leaves no image; that course is not drawn.
+									if (imagecursor.moveToFirst() && imagecursor.getBlob(0) != null) {
 										c_courseimage = Base64.encodeToString(imagecursor
 												.getBlob(0), Base64.DEFAULT);
+									} else {
+										goahead = false;
 									}
 									if (imagecursor != null) {
 										imagecursor.close();
@@ -446,10 +451,12 @@ public class ActivityCourses extends ActivityParent {
 						if (isOnlineMode()) {
 							int[] courselist = getcourselist(coachid);
 							showLinearLayout(1, null);
-							int courselistlength = courselist.length;
-							// isActivityAlive stops both loops once onDestroy has run.
+							// A failed list request has shown its message and lists no courses.
+							int courselistlength = courselist == null ? 0 : courselist.length;
+							// isActivityAlive stops both loops once onDestroy has run, and a newer
+							// worker stops them too.
 							for (int i = 0; i < courselistlength
-									&& isActivityAlive; i++) {
+									&& isActivityAlive && coursesthread == Thread.currentThread(); i++) {
 								displayRectangle(String
 										.valueOf(courselist[i]));
 								if (i != courselistlength - 1) {
@@ -458,7 +465,7 @@ public class ActivityCourses extends ActivityParent {
 							}
 
 							for (int i = 0; i < courselistlength
-									&& isActivityAlive; i++) {
+									&& isActivityAlive && coursesthread == Thread.currentThread(); i++) {
 								getCourse(coachid, courselist[i]);
 							}
 						} else {
@@ -485,6 +492,7 @@ public class ActivityCourses extends ActivityParent {
 		}) {
 
 		};
+		coursesthread = thread;
 		thread.start();
 	}
 

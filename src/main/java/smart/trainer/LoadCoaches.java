@@ -25,8 +25,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class LoadCoaches {
 	/**
-	 * Shared by every call and every background thread as Base64 text. It is reset to empty only
-	 * on the failure paths.
+	 * Shared by every call and every background thread as Base64 text. Each database lookup starts
+	 * it empty, and the failure paths reset it.
 	 */
 	static String coachimage="";
 	
@@ -38,6 +38,7 @@ public class LoadCoaches {
 		DatabaseOpenHelper dboh=null;
 		SQLiteDatabase db=null;
 		Cursor cursor=null;
+		coachimage="";
 		try{
 			
 			dboh=new DatabaseOpenHelper(context);
@@ -156,22 +157,23 @@ public class LoadCoaches {
 	}
 	
 /**
- * Queries the "coach" table by coachid using the given id. When the blob or the cursor is missing,
- * it starts getImage.
+ * Queries the "course" table by courseid using the given id. When the blob or the cursor is missing,
+ * it starts getCourseImage.
  */
 public static String getCourseDB(final String courseid,final Context context,final String api, final int shortest){
 		
 		DatabaseOpenHelper dboh=null;
 		SQLiteDatabase db=null;
 		Cursor cursor=null;
+		coachimage="";
 		try{
 			Log.w("----Load coaches----",courseid);
 			Log.w("----Load coaches----"," open dboh ");
 			dboh=new DatabaseOpenHelper(context);
 			Log.w("----Load coaches----"," get readable db ");
 			db=dboh.getReadableDatabase();
-			Log.w("----Load coaches----"," db query,get the coach image ");
-			cursor=db.query("coach", new String[]{"coachimage"},"coachid=?",new String[]{courseid}, null, null, null);
+			Log.w("----Load coaches----"," db query,get the course image ");
+			cursor=db.query("course", new String[]{"courseimage"},"courseid=?",new String[]{courseid}, null, null, null);
 			Log.w("----Load coaches----"," check cursor ");
 			if(cursor!=null){
 				Log.w("----Load coaches----"," cursor info: " + cursor.toString());
@@ -190,14 +192,14 @@ public static String getCourseDB(final String courseid,final Context context,fin
 				}
 
 				else{
-					// getImage returns before the download completes, so this call still returns
-					// the current coachimage.
-					getImage(courseid, api, context, shortest);		//coach image is null
+					// getCourseImage returns before the download completes, so this call still
+					// returns the current coachimage.
+					getCourseImage(courseid, api, context, shortest);		//course image is null
 				}
 			}
 			else{
 				Log.w("----Load coaches----"," cursor is null ");
-				getImage(courseid, api, context, shortest);		//cursor is null
+				getCourseImage(courseid, api, context, shortest);		//cursor is null
 			}
 		}catch(Exception e){
 			Log.w("******LoadCoachesException******", e.toString()+"");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -167,7 +169,12 @@ public class Testcoaches
         getCoachThread.start();
         Thread getimageThread = new Thread(new Runnable(){
         	  public void run() {
-        		  Toast.makeText(context, "Get image thread", Toast.LENGTH_SHORT);
+        		  // A toast is built and shown on the main thread, the only one here with a looper.
+        		  new Handler(Looper.getMainLooper()).post(new Runnable() {
+        			  public void run() {
+        				  Toast.makeText(context, "Get image thread", Toast.LENGTH_SHORT).show();
+        			  }
+        		  });
         	  }
         });
         getimageThread.start();

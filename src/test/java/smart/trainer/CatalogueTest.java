@@ -18,8 +18,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -90,6 +92,25 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void storedCoachesAreReadAgainOnEachVisitAndAPictureMissingOfflineHidesOnlyItsCoach() throws Exception {
+		Util.syncedUser("1", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCoaches.class)
+				.putExtra("sportid", 1).putExtra("sportname", "Rugby");
+		ActivityController<ActivityCoaches> screen = Robolectric.buildActivity(ActivityCoaches.class, intent).setup();
+		row(screen.get(), "102");
+		Util.exec("update coach set coachname='Lee Naidoo-Smith' where coachid=102");
+		screen.pause().resume();
+		Util.waitUntil(() -> ((TextView) row(screen.get(), "102").getChildAt(1)).getText().toString().equals("Lee Naidoo-Smith"));
+
+		// Offline, the first coach by name has no picture anywhere; the next one still shows from the cache.
+		Util.exec("update coach set coachimage=null where coachid=102");
+		Util.prefs().edit().remove("102").putBoolean("online", false).commit();
+		ActivityCoaches offline = coaches(1, "Rugby");
+		assertEquals("SAM BOTHA", ((TextView) row(offline, "101").getChildAt(1)).getText().toString().toUpperCase());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.offlineMode), message());
+	}
+
+	@Test
 	public void theCacheKeyIsTheMd5OfTheStoredPicture() throws Exception {
 		Util.syncedUser("4", "4");
 		ActivityCoaches activity = coaches(4, "Cricket");
@@ -143,6 +164,56 @@ public class CatalogueTest {
 				Util.syncedUser("2", "2");
 			}
 		}
+	}
+
+	@Test
+	public void aCourseListLeftWhileLoadingIsBuiltOnceAndACourseWhosePictureCantBeHadLeavesTheOthersListed() throws Exception {
+		Util.syncedUser("1", "1");
+		row(courses(101, "Sam Botha"), "1001");
+		for (int id = 9001; id <= 9003; id++) {
+			Util.exec("insert into course (courseid, coachid, coursename, courseimage, comingsoon) select " + id + ", coachid, 'Rugby Extra " + id + "', courseimage, comingsoon from course where courseid=1001");
+		}
+		Util.exec("update coach set children=5 where coachid=101");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCourses.class)
+				.putExtra("coachid", 101).putExtra("coachname", "Sam Botha");
+		ActivityController<ActivityCourses> screen = Robolectric.buildActivity(ActivityCourses.class, intent).create();
+		// The first load is held at its first placeholder; the person leaves and comes back meanwhile.
+		ActivityCourses activity = screen.get();
+		activity.lock.lock();
+		screen.start().postCreate(null).resume().visible();
+		activity.lock.unlock();
+		while (true) {
+			activity.lock.lock();
+			if (activity.lock.hasWaiters(activity.condition)) {
+				break;
+			}
+			activity.lock.unlock();
+			Thread.sleep(1);
+		}
+		screen.pause().resume();
+		activity.lock.unlock();
+		for (String id : new String[] { "1001", "1002", "9001", "9002", "9003" }) {
+			row(activity, id);
+		}
+		Thread.sleep(500);
+		Util.idle();
+		ViewGroup list = activity.findViewById(R.id.llCoachesOrCoursesOrVideos);
+		int rows = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (String.valueOf(list.getChildAt(i).getTag()).startsWith("rect")) {
+				rows++;
+				assertEquals(1, ((ViewGroup) list.getChildAt(i)).getChildCount());
+			}
+		}
+		assertEquals(5, rows);
+
+		// A stored course that the server doesn't know: its picture fetch fails, the other courses still show.
+		Util.exec("insert into course (courseid, coachid, coursename, courseimage, children, comingsoon) values (9999, 101, 'A Lost Course', null, 0, 0)");
+		Util.exec("update coach set children=6 where coachid=101");
+		ActivityCourses again = courses(101, "Sam Botha");
+		row(again, "1001");
+		row(again, "1002");
+		assertEquals("There was an error connecting to the server.", message());
 	}
 
 	@Test

@@ -113,6 +113,13 @@ final class Util {
 		return rows.toString();
 	}
 
+	/** Changes the app's database as an earlier use of the app would have left it. */
+	static void exec(String sql) {
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(RuntimeEnvironment.getApplication());
+		helper.getWritableDatabase().execSQL(sql);
+		helper.close();
+	}
+
 	/** Sets the phone's active network: a ConnectivityManager.TYPE_*, or -1 for none. */
 	static void network(int type) {
 		Context context = RuntimeEnvironment.getApplication();
