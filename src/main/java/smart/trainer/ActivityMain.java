@@ -307,7 +307,7 @@ public class ActivityMain extends ActivityParent
 	    	svMain.setVerticalScrollBarEnabled(true);
 	        break;
 	    case Configuration.ORIENTATION_PORTRAIT:
-	    	svMain.setEnabled(false);
+	    	svMain.setVerticalScrollBarEnabled(false);
 	        break;
 	    }
 	}
@@ -628,12 +628,13 @@ public class ActivityMain extends ActivityParent
 	      {			    	     
 	    	  int width = Integer.parseInt(params[1]);
 	    	  int height = Integer.parseInt(params[2]);
-	    	  // The profile picture is a square half the shortest screen side. On a 720x1280
-	    	  // screen that is 360 px.
+	    	  // The profile picture is a square half the shortest screen side, or the picture's
+	    	  // shorter side if that is less. On a 720x1280 screen that is 360 px.
 	    	  int reqSize = (int) (shortest*0.5);
 	    	  // Assigns the activity's shared bitmap field. If a step below throws, that field is
 	    	  // returned as it stands at that point.
 	    	  bitmap = decodeSampledBitmapFromPath(path, width, height, reqSize);
+	    	  reqSize = Math.min(reqSize, Math.min(bitmap.getWidth(), bitmap.getHeight()));
 	    	  // Crops a centred reqSize square from the sampled bitmap, and applies the EXIF
 	    	  // rotation in the same step. For a 600x400 decode with reqSize 360, the crop starts
 	    	  // at (120, 20).
@@ -1073,6 +1074,7 @@ public class ActivityMain extends ActivityParent
 								
 								// Queried again so the rows show the new statuses. This ordering
 								// uses sportid rather than sportname.
+								sportcursor.close();
 								sportcursor = sportreader.query("sport", new String[]{"sportid", "sportname", "statusid"}, null, null, null, null, "statusid desc, sportid asc");
 
 								goforlocal = true;
@@ -1596,6 +1598,8 @@ public class ActivityMain extends ActivityParent
 						{
 							courseimagecursor.close();
 						}
+						// A failed fetch has shown its message; the course is skipped as offline.
+						goahead = decodedString != null;
 					}
 					else
 					{
@@ -1777,7 +1781,7 @@ public class ActivityMain extends ActivityParent
 							    		courseimagecursor.close();
 							    	}
 					            }
-					            courses[i+2] = Base64.encodeToString(imagedata, Base64.DEFAULT);
+					            courses[i+2] = imagedata == null ? "" : Base64.encodeToString(imagedata, Base64.DEFAULT);
 					            courses[i+3] = cursor.getString(3);
 					            courses[i+4] = cursor.getString(4);
 							}
@@ -1954,7 +1958,7 @@ public class ActivityMain extends ActivityParent
 			    }
 			    else
 			    {
-			    	showLinearLayout(1, "There was an error connecting to the server.");
+			    	showLinearLayout(0, "There was an error connecting to the server.");
 			    }
 			    
 				if (urlencodedformentity2 != null)
@@ -1964,7 +1968,7 @@ public class ActivityMain extends ActivityParent
 			}
 			catch (Exception e)
 			{
-				showLinearLayout(1, "There was an error connecting to the server.");
+				showLinearLayout(0, "There was an error connecting to the server.");
 			}
 			finally
 			{
@@ -2098,6 +2102,7 @@ public class ActivityMain extends ActivityParent
 			        final String path = cursor.getString(0);
 				    final String width = String.valueOf(cursor.getInt(1));
 				    final String height = String.valueOf(cursor.getInt(2));
+				    cursor.close();
 
 			        // Define a new thread
 				    BitmapWorkerTask task = new BitmapWorkerTask(imgProfilePicture);

@@ -162,6 +162,7 @@ public class ActivityProfile extends ActivityParent {
 					// Params are passed as strings in the order path, width, height.
 					// doInBackground parses indexes 1 and 2 back to ints.
 					task.execute(new String[] { cursor.getString(0), String.valueOf(cursor.getInt(1)), String.valueOf(cursor.getInt(2)) });
+					cursor.close();
 				}
 			} catch (Exception ex) {
 				// Any failure here lands in this catch, including null data, a null cursor or an
@@ -359,12 +360,13 @@ public class ActivityProfile extends ActivityParent {
 
 			int width = Integer.parseInt(params[1]);
 			int height = Integer.parseInt(params[2]);
-			// The crop size is half the shorter screen side, e.g. 1080 gives 540. The crop is
-			// centred: an 800x600 decode gives offsets (130, 30). The Exif rotation matrix is
-			// applied to the cropped square, so it stays square.
+			// The crop size is half the shorter screen side, e.g. 1080 gives 540, or the picture's
+			// shorter side if that is less. The crop is centred: an 800x600 decode gives offsets
+			// (130, 30). The Exif rotation matrix is applied to the cropped square, so it stays square.
 			int reqSize = (int) (shortest * .5);
 			// decode and resize image
 			Bitmap bitmap = decodeSampledBitmapFromPath(path, width, height, reqSize);
+			reqSize = Math.min(reqSize, Math.min(bitmap.getWidth(), bitmap.getHeight()));
 			// crop image to center
 			return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - reqSize) / 2, (bitmap.getHeight() - reqSize) / 2, reqSize, reqSize, matrix, true);
 		}
@@ -615,13 +617,17 @@ public class ActivityProfile extends ActivityParent {
 	private void commitMainSport(LinearLayout llContainer) {
 		// get radio group
 		RadioGroup rgSports = (RadioGroup) llContainer.findViewWithTag("radiogroup");
+		// OK with no sport chosen changes nothing.
+		if (rgSports.getCheckedRadioButtonId() < 0) return;
 		String sportslist = "";
+		boolean hadmainsport = false;
 		// loop through sport categories
 		for (int i = 0; i < sports.length; i++) {
 			// check for previous main sport
 			if (Integer.parseInt(sports[i][2]) == 2) {
 				// The old main sport is demoted to an other sport, not cleared. Save is enabled
-				// only if the selection moved to a different row.
+				// if the selection moved to a different row, or below if there was no main sport.
+				hadmainsport = true;
 				sports[i][2] = "1";
 				if (i != rgSports.getCheckedRadioButtonId()) btnSaveProfile.setEnabled(true);
 			}
@@ -636,6 +642,7 @@ public class ActivityProfile extends ActivityParent {
 				sportslist += (!sportslist.equals("") ? ", " : "") + sports[i][1];
 			}
 		}
+		if (!hadmainsport) btnSaveProfile.setEnabled(true);
 		// show changes
 		lblMainSport.setText(sports[rgSports.getCheckedRadioButtonId()][1]);
 		// show changes on other sports

@@ -71,6 +71,8 @@ public class MyDialogFragment extends DialogFragment
 			}
 		});
 		
+		// A view created again gets its own five dots.
+		arrImages.clear();
 		arrImages.add((ImageView)vMain.findViewById(R.id.imgDot1));
 		arrImages.add((ImageView)vMain.findViewById(R.id.imgDot2));
 		arrImages.add((ImageView)vMain.findViewById(R.id.imgDot3));

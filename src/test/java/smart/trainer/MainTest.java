@@ -225,6 +225,22 @@ public class MainTest {
 	}
 
 	@Test
+	public void contentTabSkipsACourseWhosePictureCantBeHadAndStaysOpen() throws Exception {
+		Util.syncedUser("1", "1");
+		Util.exec("update video set downloaded=2 where courseid=1001");
+		// A purchased course that the server doesn't know: its picture fetch fails.
+		Util.exec("insert into course (courseid, coachid, coursename, purchased, comingsoon) values (9999, 101, 'A Lost Course', 1, 0)");
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.lblContent).performClick();
+		LinearLayout content = main.findViewById(R.id.llContent);
+		Util.waitUntil(() -> content.findViewWithTag("rect1001") != null && content.findViewWithTag("rect1001").findViewWithTag("bar") != null);
+		Thread.sleep(300);
+		Util.idle();
+		assertEquals(View.VISIBLE, content.getVisibility());
+		assertEquals("There was an error connecting to the server.", message(latestAlert()));
+	}
+
+	@Test
 	public void menuTutorialAndBack() throws Exception {
 		Util.syncedUser("3", "3");
 		Util.prefs().edit().putInt("whatsnew", 0).commit();

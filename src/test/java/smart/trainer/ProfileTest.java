@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import org.junit.Before;
@@ -93,6 +95,23 @@ public class ProfileTest {
 		assertTrue(info.startsWith("1\n" + userid + "\n"));
 		assertTrue(info.contains("\nBea\nKay\n5\n2, 4, 8\ndata:image/png;base64,/9j/"));
 		assertTrue(Util.post("action", "signin", "email", info.split("\n")[2], "password", "better").startsWith("1\n"));
+	}
+
+	@Test
+	public void aFirstMainSportAndAPictureSmallerThanTheCropCanBeSaved() throws Exception {
+		Util.exec("update sport set statusid=1 where statusid=2");
+		ActivityProfile activity = Robolectric.buildActivity(ActivityProfile.class).setup().get();
+		edit(activity, R.id.llMainSport, view -> { });
+		assertFalse(activity.findViewById(R.id.btnSaveProfile).isEnabled());
+		edit(activity, R.id.llMainSport, view -> ((RadioGroup) view.findViewWithTag("radiogroup")).check(1));
+		assertEquals("Golf", Util.text(activity, R.id.lblMainSport));
+		assertTrue(activity.findViewById(R.id.btnSaveProfile).isEnabled());
+
+		activity.findViewById(R.id.imgProfilePicture).performClick();
+		shadowOf(activity).receiveResult(Util.nextStarted(), Activity.RESULT_OK, new Intent().setData(Util.galleryPicture(60, 90)));
+		ImageView picture = activity.findViewById(R.id.imgProfilePicture);
+		Util.waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 60);
+		assertEquals(60, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
 	}
 
 	@Test
