@@ -124,9 +124,9 @@ public class ActivityConnectivity extends Activity
             @Override
             public void onReceive(Context context,Intent intent) 
             {
-            	// Each connectivity change refreshes all three indicators. This refresh is the
-            	// only thing that re-enables the wifi and mobile buttons and hides their spinners
-            	// after a toggle.
+            	// Each connectivity or wifi state change refreshes all three indicators. This
+            	// refresh is the only thing that re-enables the wifi and mobile buttons and hides
+            	// their spinners after a toggle.
             	updateConnectivity();
         		updateWifi();
         		updateMobile();
@@ -134,6 +134,8 @@ public class ActivityConnectivity extends Activity
         };
         
         IntentFilter intentfilter=new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        // Switching wifi changes no connectivity when no known network is in range.
+        intentfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         registerReceiver(broadcastreceiver,intentfilter);   
@@ -347,7 +349,8 @@ public class ActivityConnectivity extends Activity
 	private void toggleWifi()
 	{
 		// The state is read before toggling, so the new state is its negation. The button stays
-		// disabled with its spinner until the next connectivity broadcast runs updateWifi.
+		// disabled with its spinner until the next connectivity or wifi state broadcast runs
+		// updateWifi.
 		boolean wifienabled=wifimanager.isWifiEnabled();			
 		wifimanager.setWifiEnabled(!wifienabled);
 		
@@ -374,12 +377,13 @@ public class ActivityConnectivity extends Activity
 		try 
         {
 			// Flips the current mobile-data state. On failure the error is only printed, and the
-			// spinner is still shown below.
+			// button is left as it was, as no broadcast will follow.
 			setMobileDataEnabledMethod.invoke(objectconnectivitymanager,!((Boolean)getMobileDataEnabledMethod.invoke(objectconnectivitymanager)).booleanValue()); 	
         } 
         catch(Exception ex)
         {
         	ex.printStackTrace();
+        	return;
         }
 		
 		imgMobile.setEnabled(false);

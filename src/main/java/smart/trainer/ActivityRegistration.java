@@ -906,8 +906,11 @@ static String gen;
                 } catch (IntentSender.SendIntentException e) {
                    mPlusClient.connect();
                 }
+            } else {
+                mConnectionProgressDialog.dismiss();
             }
         }
+        mConnectionResult = result;
   }
 
 	@Override

@@ -828,6 +828,8 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 				} catch (SendIntentException e) {
 					mPlusClient.connect();
 				}
+			} else {
+				mConnectionProgressDialog.dismiss();
 			}
 		}
 		mConnectionResult = result;

@@ -910,7 +910,8 @@ public class ActivitySync extends ActivityParent {
                     String[] courses = response.substring(2).split(";");
 
                     for (String s : courses) {
-                        String[] course = s.split(",");
+                        // -1 keeps an empty flag at the end, which is read as coming soon below.
+                        String[] course = s.split(",", -1);
 
                         cv = new ContentValues();
                         cv.put("children", course[1]);

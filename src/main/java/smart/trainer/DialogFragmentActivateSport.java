@@ -141,6 +141,15 @@ public class DialogFragmentActivateSport extends DialogFragment
 	}
 	
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// Once the dialog is gone the sync stops at its next step, and the stripes stop moving.
+		isAlive = false;
+		handler.removeCallbacks(runnable);
+	}
+	
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -410,6 +419,7 @@ public class DialogFragmentActivateSport extends DialogFragment
 					}
 				}
 			}
+			cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -606,6 +616,7 @@ public class DialogFragmentActivateSport extends DialogFragment
 					}
 				}
 			}
+			cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -810,6 +821,7 @@ public class DialogFragmentActivateSport extends DialogFragment
 					}
 				}
 			}
+			cursor.close();
 		}
 		catch (Exception e)
 		{

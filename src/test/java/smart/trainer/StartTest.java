@@ -64,6 +64,16 @@ public class StartTest {
 		Util.idle();
 		assertEquals("ONLINE - WIFI", ((TextView) activity.findViewById(R.id.lblConnectivityStatus)).getText().toString());
 		assertTrue(activity.findViewById(R.id.imgWifi).isEnabled());
+		// Switched off (or on with no known network in range), only the wifi state changes.
+		activity.findViewById(R.id.imgWifi).performClick();
+		assertFalse(activity.findViewById(R.id.imgWifi).isEnabled());
+		activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		Util.idle();
+		assertTrue(activity.findViewById(R.id.imgWifi).isEnabled());
+		// The phone refuses to switch mobile data: the button stays as it was.
+		activity.findViewById(R.id.imgMobile).performClick();
+		assertTrue(activity.findViewById(R.id.imgMobile).isEnabled());
+		assertEquals(android.view.View.GONE, activity.findViewById(R.id.pbMobile).getVisibility());
 
 		activity.findViewById(R.id.imgOnline).performClick();
 		assertTrue(activity.isFinishing());
