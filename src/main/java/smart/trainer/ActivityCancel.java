@@ -57,6 +57,15 @@ public class ActivityCancel extends ActivityParent
         });	
 		
 		AlertDialog alertdialog=builder.create();
+		// Back or a touch outside the dialog declines too.
+		alertdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface arg0)
+			{
+				finish();
+			}
+		});
 		alertdialog.show();
 	}  
 	

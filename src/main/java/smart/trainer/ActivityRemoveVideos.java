@@ -259,6 +259,7 @@ public class ActivityRemoveVideos extends ActivityParent {
     				finish();
 				} catch (Exception e) {
 					showLinearLayout(1, "There was an error removing the selected videos.");
+					getvideos();
 				} finally {
 					if (db != null) db.close();
 					if (dboh != null) dboh.close();
@@ -324,6 +325,8 @@ public class ActivityRemoveVideos extends ActivityParent {
 					llRemoveVideos.setLayoutParams(new ViewGroup.LayoutParams(
 							(int)(shortest * 0.8), 60));
 					
+					// The list is built with every dot unselected, so the selection starts empty.
+					selectedvideos = "";
 					imgRemoveVideos = new ImageView(context);
 					imgRemoveVideos.setImageResource(R.drawable.remove_videos_disabled);
 					imgRemoveVideos.setAdjustViewBounds(true);
@@ -448,7 +451,7 @@ public class ActivityRemoveVideos extends ActivityParent {
 
 									// If the row has no thumbnail after the fetch, videoimage
 									// stays "".
-									if (imagecursor.moveToFirst()) {
+									if (imagecursor.moveToFirst() && imagecursor.getBlob(0) != null) {
 										videoimage = Base64.encodeToString(imagecursor.getBlob(0),Base64.DEFAULT);
 									}
 			
@@ -609,13 +612,16 @@ public class ActivityRemoveVideos extends ActivityParent {
 					values.put("watched", watched);
 
 					// Delete then insert leaves one row per videoid, replacing whatever was cached
-					// for it. downloaded is not in the values.
+					// for it except its download state, which is kept and shown.
+					Cursor downloadedcursor = db.query("video", new String[] { "downloaded" }, "videoid=?", new String[]{ String.valueOf(videoid) }, null, null, null);
+					int downloaded = downloadedcursor.moveToFirst() ? downloadedcursor.getInt(0) : 0;
+					downloadedcursor.close();
+					values.put("downloaded", downloaded);
 					db.delete("video", "videoid=?", new String[]{ String.valueOf(videoid) });
 					db.insert("video", null, values);
 
-					// A freshly fetched video is always shown as not downloaded (0).
 					displayvideo(String.valueOf(videoid), videosize, videoimage,
-							videoname, lessonid, 0, Integer.parseInt(watched));
+							videoname, lessonid, downloaded, Integer.parseInt(watched));
 				}
 			} else {
 				showLinearLayout(1,
@@ -884,8 +890,11 @@ public class ActivityRemoveVideos extends ActivityParent {
 			@Override
 			public void run() {
 				LinearLayout llBorder = (LinearLayout) llVideos.findViewWithTag("rect" + videoid);
-				llBorder.removeAllViews();
-				llBorder.addView(llContainer);
+				// Gone when the list was cleared meanwhile.
+				if (llBorder != null) {
+					llBorder.removeAllViews();
+					llBorder.addView(llContainer);
+				}
 			}
 		});
 	}
@@ -1016,7 +1025,7 @@ public class ActivityRemoveVideos extends ActivityParent {
     	SharedPreferences sharedpreferences = getSharedPreferences("smarttrainer",Context.MODE_PRIVATE);
         // Adds the id to the "cancelled" id set kept in preferences and writes it at once with
         // commit.
-        Set<String> cancelledset = sharedpreferences.getStringSet("cancelled", new HashSet<String>());
+        Set<String> cancelledset = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
         cancelledset.add(String.valueOf(videoid));
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putStringSet("cancelled", cancelledset);

@@ -441,8 +441,8 @@ public class ActivityVideos extends ActivityParent {
 							// Show video linearlayout
 							showLinearLayout(1, null);
 
-							// Get the length
-							int videolistlength = videolist.length;
+							// Get the length; a failed list request has shown its message and lists none
+							int videolistlength = videolist == null ? 0 : videolist.length;
 							
 							// Update the database
 							ContentValues values = new ContentValues();
@@ -798,9 +798,12 @@ public class ActivityVideos extends ActivityParent {
 					values.put("lessonid", lessonid);
 					values.put("watched", watched);
 
-					// Deleting before inserting leaves exactly one row per videoid. The
-					// "downloaded" column is not written here, and the tile below is drawn with
-					// downloaded 0.
+					// Deleting before inserting leaves exactly one row per videoid. The stored
+					// download state is kept, and the tile below is drawn with it.
+					Cursor downloadedcursor = database.query("video", new String[] {"downloaded"}, "videoid=?", new String[] {String.valueOf(videoid)}, null, null, null);
+					int downloaded = downloadedcursor.moveToFirst() ? downloadedcursor.getInt(0) : 0;
+					downloadedcursor.close();
+					values.put("downloaded", downloaded);
 					database.delete("video", "videoid=?", new String[] {String.valueOf(videoid)});
 					database.insert("video", null, values);
 
@@ -809,7 +812,7 @@ public class ActivityVideos extends ActivityParent {
 							videoimage,
 							videoname,
 							lessonid,
-							0,
+							downloaded,
 							Integer.parseInt(watched));
 				}
 			}

@@ -294,6 +294,10 @@ public class DownloaderService extends Service {
 				// The notification is removed whether the download finished or was cancelled.
 				notificationmanager.cancel(videoid);
 			}
+			else {
+				// A video the server won't serve leaves the queue, so the next one is fetched.
+				setVideoStatusId(videoid, 0);
+			}
 			
 			if (entity != null) { entity.consumeContent(); }
 		}
@@ -304,7 +308,7 @@ public class DownloaderService extends Service {
 			interruptedoffset = downloaded;
 		}
 		catch (Exception e) {
-			
+			setVideoStatusId(videoid, 0);
 		}
 	}
 	
@@ -327,7 +331,7 @@ public class DownloaderService extends Service {
 		sendBroadcast(downloaderintent);
 		
 		Intent intent = new Intent(context, ActivityDownloads.class);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		
 		// A progress of -1 sends only the broadcast, without a notification.
 		if (progress != -1) {
@@ -335,7 +339,7 @@ public class DownloaderService extends Service {
 			builder.setSmallIcon(R.drawable.launcher_icon).setContentTitle("Downloading " + videoname).setContentText("Tap to see what's downloading").setProgress(100, progress, false).setContentIntent(pIntent);
 			// The Cancel action asks ActivityCancel to confirm cancelling this video.
 			Intent cancelintent = new Intent(context, ActivityCancel.class).putExtra("videoid", videoid).putExtra("videoname", videoname);
-			builder.addAction(R.drawable.cancel, "Cancel", PendingIntent.getActivity(context, videoid, cancelintent, Intent.FLAG_ACTIVITY_NEW_TASK));
+			builder.addAction(R.drawable.cancel, "Cancel", PendingIntent.getActivity(context, videoid, cancelintent, 0));
 			Notification notification = builder.getNotification();
 			// Ongoing notifications cannot be swiped away while the download runs.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -54,8 +54,10 @@ public class Path{
 			// The path ends with "/", so callers can append the file name directly.
 			foldername+="/.smart/";		//save the videos in the hidden folder .smart
 			File directory=new File(foldername);
-			if(!directory.exists()){
-				directory.mkdirs();
+			// A folder that can't be made, such as one on the read-only system partition, is a failure.
+			if(!directory.exists() && !directory.mkdirs()){
+				success="0";
+				foldername="The folder "+foldername+" could not be created.";
 			}
 			
 		}

@@ -34,6 +34,7 @@ public class VideoTable {
     					videoid = cursor.getInt(0);
     	        		// The row is fetched again by id to read its image blob. Only a non-null
     	        		// blob is counted.
+    	        		if (videocursor != null) videocursor.close();
     	        		videocursor = db.query("video", new String [] {"videoname", "videoimage"}, "videoid=?", 
     	        		    new String[] {String.valueOf(videoid)}, null, null, null);
     	        		videocursor.moveToFirst();

@@ -156,7 +156,10 @@ public class VideosTest {
 		Util.syncedUser("1", "1");
 		queue("10002", "2013-06-07 10:00:00");
 		queue("10001", "2013-06-07 09:00:00");
+		// The oldest is a video that the server won't serve: it leaves the queue and the others follow.
+		Util.exec("insert into video (videoid, courseid, videoname, downloaded, queueddatetime) values (99999, 1001, 'Lost lesson', 1, '2013-06-07 08:00:00')");
 		runDownloader();
+		assertEquals("0", Util.query("select downloaded from video where videoid=99999"));
 		assertEquals("2,2", Util.query("select downloaded from video where videoid in (10001,10002) order by videoid"));
 		assertTrue(Arrays.equals(served("10001"), Files.readAllBytes(file("10001").toPath())));
 		assertEquals(1000000, file("10002").length());
@@ -279,16 +282,26 @@ public class VideosTest {
 		queue("10001", "2013-06-07 09:00:00");
 		queue("10002", "2013-06-07 09:00:01");
 		runDownloader();
+		// The stored video count no longer matches the course's: both screens fetch the videos again and keep their download state.
+		Util.exec("update course set children=9 where courseid=1001");
 		ActivityVideos downloaded = videos(1001, true);
 		ViewGroup list = downloaded.findViewById(R.id.llCoachesOrCoursesOrVideos);
 		tile(downloaded, "10003");
+		assertTrue(tile(downloaded, "10001").getContentDescription().toString().startsWith("10001,2,"));
 		((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
 		Intent remove = Util.nextStarted();
 		assertEquals(ActivityRemoveVideos.class.getName(), remove.getComponent().getClassName());
 
-		ActivityRemoveVideos activity = Util.open(ActivityRemoveVideos.class, remove);
+		Util.exec("update course set children=9 where courseid=1001");
+		org.robolectric.android.controller.ActivityController<ActivityRemoveVideos> screen = Robolectric.buildActivity(ActivityRemoveVideos.class, remove).setup();
+		ActivityRemoveVideos activity = screen.get();
 		ViewGroup rows = activity.findViewById(R.id.llCoachesOrCoursesOrVideos);
 		Util.waitUntil(() -> rows.findViewWithTag("10003") != null);
+		// A video selected before the person leaves is no longer selected when the list is shown again.
+		View first = rows.findViewWithTag("10001");
+		((View) rows.findViewWithTag("rect10001").getParent()).performClick();
+		screen.pause().resume();
+		Util.waitUntil(() -> rows.findViewWithTag("10001") != null && rows.findViewWithTag("10001") != first && rows.findViewWithTag("10003") != null);
 		((View) rows.findViewWithTag("rect10002").getParent()).performClick();
 		((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.lblYes).performClick();
