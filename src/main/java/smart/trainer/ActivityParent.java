@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -154,6 +156,14 @@ public class ActivityParent extends FragmentActivity {
 		Set<String> cancelled = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
 		cancelled.remove(videoid);
 		sharedpreferences.edit().putStringSet("cancelled", cancelled).commit();
+	}
+	
+	/** The download state stored for a video, 0 when it has no row yet. */
+	protected static int storedDownloaded(SQLiteDatabase db, int videoid) {
+		Cursor cursor = db.query("video", new String[] { "downloaded" }, "videoid=?", new String[] { String.valueOf(videoid) }, null, null, null);
+		int downloaded = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		cursor.close();
+		return downloaded;
 	}
 	
 	protected boolean isConnected() {

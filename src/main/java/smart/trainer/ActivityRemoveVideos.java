@@ -613,9 +613,7 @@ public class ActivityRemoveVideos extends ActivityParent {
 
 					// Delete then insert leaves one row per videoid, replacing whatever was cached
 					// for it except its download state, which is kept and shown.
-					Cursor downloadedcursor = db.query("video", new String[] { "downloaded" }, "videoid=?", new String[]{ String.valueOf(videoid) }, null, null, null);
-					int downloaded = downloadedcursor.moveToFirst() ? downloadedcursor.getInt(0) : 0;
-					downloadedcursor.close();
+					int downloaded = storedDownloaded(db, videoid);
 					values.put("downloaded", downloaded);
 					db.delete("video", "videoid=?", new String[]{ String.valueOf(videoid) });
 					db.insert("video", null, values);

@@ -800,9 +800,7 @@ public class ActivityVideos extends ActivityParent {
 
 					// Deleting before inserting leaves exactly one row per videoid. The stored
 					// download state is kept, and the tile below is drawn with it.
-					Cursor downloadedcursor = database.query("video", new String[] {"downloaded"}, "videoid=?", new String[] {String.valueOf(videoid)}, null, null, null);
-					int downloaded = downloadedcursor.moveToFirst() ? downloadedcursor.getInt(0) : 0;
-					downloadedcursor.close();
+					int downloaded = storedDownloaded(database, videoid);
 					values.put("downloaded", downloaded);
 					database.delete("video", "videoid=?", new String[] {String.valueOf(videoid)});
 					database.insert("video", null, values);

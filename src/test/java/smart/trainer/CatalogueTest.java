@@ -36,16 +36,22 @@ public class CatalogueTest {
 		Util.server();
 	}
 
-	private static ActivityCoaches coaches(int sportid, String sportname) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCoaches.class)
+	private static Intent coachesIntent(int sportid, String sportname) {
+		return new Intent(RuntimeEnvironment.getApplication(), ActivityCoaches.class)
 				.putExtra("sportid", sportid).putExtra("sportname", sportname);
-		return Util.open(ActivityCoaches.class, intent);
+	}
+
+	private static Intent coursesIntent(int coachid, String coachname) {
+		return new Intent(RuntimeEnvironment.getApplication(), ActivityCourses.class)
+				.putExtra("coachid", coachid).putExtra("coachname", coachname);
+	}
+
+	private static ActivityCoaches coaches(int sportid, String sportname) throws Exception {
+		return Util.open(ActivityCoaches.class, coachesIntent(sportid, sportname));
 	}
 
 	private static ActivityCourses courses(int coachid, String coachname) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCourses.class)
-				.putExtra("coachid", coachid).putExtra("coachname", coachname);
-		return Util.open(ActivityCourses.class, intent);
+		return Util.open(ActivityCourses.class, coursesIntent(coachid, coachname));
 	}
 
 	/** The row that a coach or course shows once loaded, inside its placeholder "rect"+id. */
@@ -94,9 +100,7 @@ public class CatalogueTest {
 	@Test
 	public void storedCoachesAreReadAgainOnEachVisitAndAPictureMissingOfflineHidesOnlyItsCoach() throws Exception {
 		Util.syncedUser("1", "1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCoaches.class)
-				.putExtra("sportid", 1).putExtra("sportname", "Rugby");
-		ActivityController<ActivityCoaches> screen = Robolectric.buildActivity(ActivityCoaches.class, intent).setup();
+		ActivityController<ActivityCoaches> screen = Robolectric.buildActivity(ActivityCoaches.class, coachesIntent(1, "Rugby")).setup();
 		row(screen.get(), "102");
 		Util.exec("update coach set coachname='Lee Naidoo-Smith' where coachid=102");
 		screen.pause().resume();
@@ -174,9 +178,7 @@ public class CatalogueTest {
 			Util.exec("insert into course (courseid, coachid, coursename, courseimage, comingsoon) select " + id + ", coachid, 'Rugby Extra " + id + "', courseimage, comingsoon from course where courseid=1001");
 		}
 		Util.exec("update coach set children=5 where coachid=101");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCourses.class)
-				.putExtra("coachid", 101).putExtra("coachname", "Sam Botha");
-		ActivityController<ActivityCourses> screen = Robolectric.buildActivity(ActivityCourses.class, intent).create();
+		ActivityController<ActivityCourses> screen = Robolectric.buildActivity(ActivityCourses.class, coursesIntent(101, "Sam Botha")).create();
 		// The first load is held at its first placeholder; the person leaves and comes back meanwhile.
 		ActivityCourses activity = screen.get();
 		activity.lock.lock();

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -174,14 +173,12 @@ public class MainTest {
 	public void sportTabOfflineRules() throws Exception {
 		Util.syncedUser("6", "6");
 		Util.prefs().edit().putBoolean("online", false).commit();
-		DatabaseOpenHelper helper = new DatabaseOpenHelper(RuntimeEnvironment.getApplication());
-		helper.getWritableDatabase().execSQL("update sport set statusid=0 where sportid=6");
+		Util.exec("update sport set statusid=0 where sportid=6");
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		main.findViewById(R.id.lblSport).performClick();
 		Util.waitUntil(() -> latestAlert() != null);
 		assertEquals(main.getString(R.string.offlineMode), message(latestAlert()));
-		helper.getWritableDatabase().execSQL("update sport set statusid=2 where sportid=6");
-		helper.close();
+		Util.exec("update sport set statusid=2 where sportid=6");
 		ActivityMain offline = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		LinearLayout sports = offline.findViewById(R.id.llSports);
 		offline.findViewById(R.id.lblSport).performClick();
@@ -199,10 +196,8 @@ public class MainTest {
 		main.findViewById(R.id.lblContent).performClick();
 		Util.waitUntil(() -> ((LinearLayout) main.findViewById(R.id.llTutorial)).getChildCount() == 1);
 
-		DatabaseOpenHelper helper = new DatabaseOpenHelper(main);
-		helper.getWritableDatabase().execSQL("update video set downloaded=2 where lessonid=1");
-		helper.getWritableDatabase().execSQL("update video set watched=1 where courseid=1006 and lessonid=1");
-		helper.close();
+		Util.exec("update video set downloaded=2 where lessonid=1");
+		Util.exec("update video set watched=1 where courseid=1006 and lessonid=1");
 		int courses = Integer.parseInt(Util.query("select count(*) from course"));
 		assertTrue(courses > 10);
 		LinearLayout content = main.findViewById(R.id.llContent);
