@@ -91,7 +91,7 @@ public class ActivityCourses extends ActivityParent {
 	private final String TAG = "^^^ get_Courses ^^^";
 	private BitmapLruCache mMemoryCache = new BitmapLruCache();
 	private final Object mDiskCacheLock = new Object();
-	private boolean MdiskCacheStarting = true;
+	private boolean mDiskCacheStarting = true;
 	private Bitmap.CompressFormat mCompressFormat = Bitmap.CompressFormat.PNG;
 	/**
 	 * PNG is lossless, so this quality value has no effect with the PNG format.
@@ -339,7 +339,7 @@ public class ActivityCourses extends ActivityParent {
 								byte[] blob = cursor.getBlob(2);
 								String c_courseimage = "";
 								int c_coursechildren = cursor.getInt(3);
-								int c_commingsoon = cursor.getInt(4);
+								int c_comingsoon = cursor.getInt(4);
 
 								Log.d("--ActivityCourses--",
 										"Comming soon int :"
@@ -431,13 +431,13 @@ public class ActivityCourses extends ActivityParent {
 								if(goahead)
 								{
 								try{
-								Log.e("--ActivityCourses--","comingsoon value:::::::" + c_commingsoon);
+								Log.e("--ActivityCourses--","comingsoon value:::::::" + c_comingsoon);
 								displayCourse(String.valueOf(c_courseid),
 										c_downloaded ? 2 : downloading ? 1 : 0,
 												watched ? 1 : 0, c_coursename,
 												c_courseimage, c_coursechildren,
 												
-											c_commingsoon==1, downloadable);
+											c_comingsoon==1, downloadable);
 								}
 								catch (OutOfMemoryError e) {
 									Log.e("Out of Memory", "out of mem activity coaches diplay coach");
@@ -538,10 +538,10 @@ public class ActivityCourses extends ActivityParent {
 	}
 
 	private void displayCourse(String courseid, final int downloaded,
-			int watched, String coursename, String courseimage, int children,  boolean cmmingsoon,
+			int watched, String coursename, String courseimage, int children,  boolean comingsoon,
 			boolean downloadable) {
 
-		Log.d("__activity courses__", "Comming soon"+cmmingsoon);
+		Log.d("__activity courses__", "Comming soon"+comingsoon);
 		LinearLayout llContainer = new LinearLayout(context);
 		// receiveDownloaderData finds this container by the plain course id.
 		llContainer.setTag(courseid);
@@ -557,7 +557,7 @@ public class ActivityCourses extends ActivityParent {
 		// Holds "courseid,coursename". Readers split on commas, so only the text up to the next
 		// comma in the name reaches ActivityVideos.
 		llCourse.setContentDescription(String.valueOf(courseid) + "," + coursename);
-		if(!cmmingsoon)
+		if(!comingsoon)
 			llCourse.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					getvideos((String) view.getContentDescription());
@@ -579,7 +579,7 @@ public class ActivityCourses extends ActivityParent {
 				ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.WRAP_CONTENT));
 
-		if(cmmingsoon)
+		if(comingsoon)
 		 {
 			// The image is drawn through a zero-saturation matrix to make a grey copy for
 			// coming-soon courses. ARGB_8888 keeps the alpha channel.
@@ -653,7 +653,7 @@ public class ActivityCourses extends ActivityParent {
 		lblDownloading.setTag("text");
 		lblDownloading.setVisibility(View.GONE);
 		
-		if(!cmmingsoon)
+		if(!comingsoon)
 		lblDownloading.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(context, ActivityDownloads.class);
@@ -701,7 +701,7 @@ public class ActivityCourses extends ActivityParent {
 
 		switch (watched) {
 		case 0:
-			if(!cmmingsoon)
+			if(!comingsoon)
 			{
 				imgOption2.setImageResource(R.drawable.listview);
 				llOption2.setBackgroundColor(0xFF86BE70);
@@ -734,7 +734,7 @@ public class ActivityCourses extends ActivityParent {
 		addView(llComingSoon, lblComingSoon);
 		addView(flCourse, imgCourse);
 		// The coming-soon label is layered over the image only for coming-soon courses.
-		if(cmmingsoon)
+		if(comingsoon)
 			addView(flCourse, llComingSoon);
 		
 		addView(llCourse, flCourse);

@@ -1935,15 +1935,15 @@ public class ActivityMain extends ActivityParent
 	  	    	db = dboh.getWritableDatabase();
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(getResources().getString(R.string.app_androidapi));
-				ArrayList<NameValuePair> namevaluepairs2 = new ArrayList<NameValuePair>();
-				namevaluepairs2.add(new BasicNameValuePair("action", "getcourseimage"));
-				namevaluepairs2.add(new BasicNameValuePair("courseid", String.valueOf(courseid)));
+				ArrayList<NameValuePair> namevaluepairs = new ArrayList<NameValuePair>();
+				namevaluepairs.add(new BasicNameValuePair("action", "getcourseimage"));
+				namevaluepairs.add(new BasicNameValuePair("courseid", String.valueOf(courseid)));
 				// Sent as a double's text, for example 576.0 when the shortest side is 720.
-				namevaluepairs2.add(new BasicNameValuePair("width", String.valueOf(shortest*0.8)));
-				UrlEncodedFormEntity urlencodedformentity2 = new UrlEncodedFormEntity(namevaluepairs2);
-			   	httppost.setEntity(urlencodedformentity2);
-			    HttpResponse httpresponse2 = httpclient.execute(httppost);
-			    String responseString = EntityUtils.toString(httpresponse2.getEntity());
+				namevaluepairs.add(new BasicNameValuePair("width", String.valueOf(shortest*0.8)));
+				UrlEncodedFormEntity urlencodedformentity = new UrlEncodedFormEntity(namevaluepairs);
+			   	httppost.setEntity(urlencodedformentity);
+			    HttpResponse httpresponse = httpclient.execute(httppost);
+			    String responseString = EntityUtils.toString(httpresponse.getEntity());
 			    
 			    // if server is ready to receive call
 			    if (responseString.substring(0,1).equals("1"))
@@ -1961,9 +1961,9 @@ public class ActivityMain extends ActivityParent
 			    	showLinearLayout(0, "There was an error connecting to the server.");
 			    }
 			    
-				if (urlencodedformentity2 != null)
+				if (urlencodedformentity != null)
 				{
-					urlencodedformentity2.consumeContent();
+					urlencodedformentity.consumeContent();
 				}						
 			}
 			catch (Exception e)

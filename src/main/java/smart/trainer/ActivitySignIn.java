@@ -1046,12 +1046,12 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							editor.commit();
 							DatabaseOpenHelper	writerhelper = new DatabaseOpenHelper(
 									context);
-							DatabaseOpenHelper testhelper = new DatabaseOpenHelper(
+							DatabaseOpenHelper updaterhelper = new DatabaseOpenHelper(
 									context);
 							DatabaseOpenHelper	deleterhelper = new DatabaseOpenHelper(
 									context);
 							SQLiteDatabase	writer = writerhelper.getWritableDatabase();
-							SQLiteDatabase testwriter = testhelper.getWritableDatabase();
+							SQLiteDatabase updater = updaterhelper.getWritableDatabase();
 							SQLiteDatabase deleter = deleterhelper.getWritableDatabase();
 							deleter.delete("user", null, null);
 							ContentValues values =  new ContentValues();
@@ -1070,12 +1070,12 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							for (i = 0; i < sportslength; i++) {
 								 values =  new ContentValues();
 								 values.put("statusid",i == sSport.getSelectedItemPosition() - 1 ? "2" : sports[i][1]);
-								 testwriter.update("sport", values,"sportid=?",new String[]{String.valueOf(i+1)});
+								 updater.update("sport", values,"sportid=?",new String[]{String.valueOf(i+1)});
 							}
 							writer.close();
 							writerhelper.close();
-							testwriter.close();
-							testhelper.close();
+							updater.close();
+							updaterhelper.close();
 							deleter.close();
 							deleterhelper.close();	
 							if(response.substring(2).split("\n")[3].toString()=="signup")

@@ -223,16 +223,16 @@ public class ActivityVideos extends ActivityParent {
 
 								// loop through cursor values
 								for (int i = 0; i < cursorcount; i++) {
-									boolean squeak = false;
+									boolean moved = false;
 
 									if (i == 0) {
-										squeak = cursor.moveToFirst();
+										moved = cursor.moveToFirst();
 									}
 									else {
-										squeak = cursor.moveToNext();
+										moved = cursor.moveToNext();
 									}
 
-									if (squeak) {
+									if (moved) {
 										if (anydownloaded || cursor.getInt(0) == 2) { anydownloaded = true; }
 									}
 								}
@@ -394,14 +394,14 @@ public class ActivityVideos extends ActivityParent {
 
 						if (cursorcount!=0) {
 							for (int i=0; i< cursorcount; i++) {
-								boolean squeak = false;
+								boolean moved = false;
 								if (i==0) {
-									squeak=cursor.moveToFirst();
+									moved=cursor.moveToFirst();
 								}
 								else {
-									squeak=cursor.moveToNext();
+									moved=cursor.moveToNext();
 								}
-								if (squeak) {
+								if (moved) {
 									if (!anythingdownloaded && cursor.getInt(1)!=2) {
 										anythingdownloaded = false;
 									}
@@ -483,14 +483,14 @@ public class ActivityVideos extends ActivityParent {
 						
 						// Draw rectangles
 						for (int i=0; i<cursorcount; i++) {
-							boolean squeak = false;
+							boolean moved = false;
 							if (i==0) {
-								squeak=cursor.moveToFirst();
+								moved=cursor.moveToFirst();
 							}
 							else {
-								squeak=cursor.moveToNext();
+								moved=cursor.moveToNext();
 							}
-							if (squeak) {
+							if (moved) {
 								// Draw Rectangle
 								displayrectangle(String.valueOf(cursor.getInt(0)));
 							}
@@ -502,14 +502,14 @@ public class ActivityVideos extends ActivityParent {
 						//Show the videos
 						messagedisplayed = false;
 						for (int i=0; i<cursorcount; i++) {
-							boolean squeak = false;
+							boolean moved = false;
 							if (i==0) {
-								squeak=cursor.moveToFirst();
+								moved=cursor.moveToFirst();
 							}
 							else {
-								squeak=cursor.moveToNext();
+								moved=cursor.moveToNext();
 							}
-							if (squeak) {
+							if (moved) {
 								//Fill Array with values from cursor
 								String videoid = String.valueOf(cursor.getInt(0));
 								int downloaded = cursor.getInt(1);

@@ -265,27 +265,27 @@ public class DialogFragmentActivateSport extends DialogFragment
 			db = dboh.getWritableDatabase();
 			
 			//The synchronization happens in a separate thread so we're good to go - it could take forever
-			HttpClient httpclient0 = new DefaultHttpClient();
-			HttpPost httppost0 = new HttpPost(getResources().getString(R.string.app_androidapi));
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost(getResources().getString(R.string.app_androidapi));
 			
-			ArrayList<NameValuePair> nameValuePairs0 = new ArrayList<NameValuePair>();
-			nameValuePairs0.add(new BasicNameValuePair("action", "activatesport"));
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("action", "activatesport"));
 			Log.w("ActivateSport", "Action : activatesport");
-			nameValuePairs0.add(new BasicNameValuePair("userid", userid));	
+			nameValuePairs.add(new BasicNameValuePair("userid", userid));	
 			Log.w("ActivateSport", "UserID : " + userid);
-			nameValuePairs0.add(new BasicNameValuePair("androidID", deviceID));
+			nameValuePairs.add(new BasicNameValuePair("androidID", deviceID));
 			Log.w("ActivateSport", "deviceID : " + deviceID);
-			nameValuePairs0.add(new BasicNameValuePair("realandroidID", androidID));
+			nameValuePairs.add(new BasicNameValuePair("realandroidID", androidID));
 			Log.w("ActivateSport", "Real android id : " + androidID);
-			nameValuePairs0.add(new BasicNameValuePair("sportid", String.valueOf(sportid)));
+			nameValuePairs.add(new BasicNameValuePair("sportid", String.valueOf(sportid)));
 			Log.w("ActivateSport", "sportID : " + sportid);
 			Log.w("ActivateSport", "Sportname : " + sportname);
 			
-			UrlEncodedFormEntity ent0 = new UrlEncodedFormEntity(nameValuePairs0);
-			httppost0.setEntity(ent0);
+			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs);
+			httppost.setEntity(ent);
 			
-			HttpResponse response0 = httpclient0.execute(httppost0);
-			String result = EntityUtils.toString(response0.getEntity());
+			HttpResponse response = httpclient.execute(httppost);
+			String result = EntityUtils.toString(response.getEntity());
 			
 			Log.w("ActivateSport", "Response : " + result);
 			
@@ -305,9 +305,9 @@ public class DialogFragmentActivateSport extends DialogFragment
 				showError("There was an error activating " + sportname + "." + result.substring(2));
 			}
 			
-			if (ent0 != null)
+			if (ent != null)
 			{
-				ent0.consumeContent();;
+				ent.consumeContent();;
 			}
 		}
 		catch (Exception e)

@@ -33,7 +33,7 @@ public class Testcoaches
     private static final int DISK_CACHE_SIZE = 1024 * 1024 * 10; // 10MB
     private Bitmap.CompressFormat mCompressFormat = Bitmap.CompressFormat.PNG;
     private int mCompressQuality = 70;
-    private boolean MdiskCacheStarting = true;
+    private boolean mDiskCacheStarting = true;
 
     protected static final String llCoaches = null;
     protected boolean isActivityAlive;
