@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -573,8 +574,8 @@ public class ActivityCoaches extends ActivityParent{										//This activity di
 	private void displayrectangle(String coachid,boolean isbgwhite) throws InterruptedException			//This method adds a placeholder with a progress bar while waiting for the loading of the actual image
 	{
 		LinearLayout llBorder=new LinearLayout(context);
-		// Rows alternate white (-0x000001 is 0xFFFFFFFF) and light grey (-0x171718 is 0xFFE8E8E8).
-		llBorder.setBackgroundColor(isbgwhite ? -0x000001 : -0x171718);
+		// Rows alternate white and light grey.
+		llBorder.setBackgroundColor(isbgwhite ? Color.WHITE : 0xFFE8E8E8);
 		// This tag is the only link between a placeholder and its coach; displaycoach finds the
 		// placeholder again by "rect"+coachid and swaps its progress bar for the icon.
 		llBorder.setTag("rect"+coachid);

@@ -133,7 +133,7 @@ public class ActivityConnectivity extends Activity
             }
         };
         
-        IntentFilter intentfilter=new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentfilter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // Switching wifi changes no connectivity when no known network is in range.
         intentfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -143,7 +144,7 @@ public class ActivityDownloads extends ActivityParent {
 		
 		//Course name
 		TextView lblCoursename = new TextView(context);
-		lblCoursename.setTextColor(0xFFFFFFFF);
+		lblCoursename.setTextColor(Color.WHITE);
 		lblCoursename.setTextSize(18);
 		// Weight 1 lets the name take the remaining width, which pushes the cancel icon to the
 		// right edge.

@@ -793,7 +793,7 @@ public class ActivityMain extends ActivityParent
 					showLinearLayout(1, "We were unable to upload your profile information at this time.");
 				}
 			}	
-		}) {};
+		});
 		
 		thread.start();
 	}
@@ -1490,7 +1490,7 @@ public class ActivityMain extends ActivityParent
 							lblDisplaying.setTypeface(null, Typeface.BOLD);
 							lblDisplaying.setTextSize(20);
 							lblDisplaying.setLayoutParams(new ActionBar.LayoutParams((int)((shortest*.55)*.5), ActionBar.LayoutParams.MATCH_PARENT));
-							lblDisplaying.setGravity(17);
+							lblDisplaying.setGravity(Gravity.CENTER);
 							lblDisplaying.setText(String.valueOf(limit) + "/" + String.valueOf(cursorcount));
 							lblDisplaying.setTextColor(-1);
 							addView(flViewMore, imgViewMore);
@@ -1525,7 +1525,7 @@ public class ActivityMain extends ActivityParent
 				}
 			}	
 
-		}) {};
+		});
 		
 		thread.start();
 	}	
@@ -1675,7 +1675,7 @@ public class ActivityMain extends ActivityParent
 					lblProgress.setText("COURSE COMPLETION: " + String.valueOf(percentage) + "%");
 					lblProgress.setPadding(10, 10, 10, 10);
 					lblProgress.setTextSize(14);
-					lblProgress.setGravity(17);
+					lblProgress.setGravity(Gravity.CENTER);
 					addView(llCourse, lblProgress);
 					addView(llCourse, seekbar);
 				}
@@ -1860,7 +1860,7 @@ public class ActivityMain extends ActivityParent
 									lblProgress.setText("COURSE COMPLETION: " + String.valueOf(percentage) + "%");
 									lblProgress.setPadding(10, 10, 10, 10);
 									lblProgress.setTextSize(14);
-									lblProgress.setGravity(17);
+									lblProgress.setGravity(Gravity.CENTER);
 									addView(llCourse, lblProgress);
 									addView(llCourse, seekbar);
 								}
@@ -1920,7 +1920,7 @@ public class ActivityMain extends ActivityParent
 
 			}	
 
-		}) {};
+		});
 		
 		thread.start();
 	}	

@@ -218,7 +218,7 @@ public class ActivityProfile extends ActivityParent {
 		Cursor sportcursor = null;
 		try {
 			// get user id
-			SharedPreferences appPreferences = getSharedPreferences("smarttrainer", 0);
+			SharedPreferences appPreferences = getSharedPreferences("smarttrainer", MODE_PRIVATE);
 			// An empty string is used when no user id has been stored.
 			userid = appPreferences.getString("userid", "");
 

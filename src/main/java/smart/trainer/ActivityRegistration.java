@@ -922,8 +922,7 @@ static String gen;
         	if (!(mPlusClient.getAccountName().isEmpty()))
     		gemail=mPlusClient.getAccountName().toString();
     	}catch(Exception e){
-    		String ecx = (e.getMessage().toString());
-    		Log.i("******EMAIL_ERROR*****",ecx);
+    		Log.i("******EMAIL_ERROR*****",e.getMessage().toString());
     	}
    
     	  

@@ -845,8 +845,7 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 				email = mPlusClient.getAccountName().toString();
 		} catch (Exception e) {
 		 
-			String ecx = e.getMessage().toString();
-			Log.i("******EMAIL_ERROR*****", ecx);
+			Log.i("******EMAIL_ERROR*****", e.getMessage().toString());
 		}
 		if (mPlusClient.getCurrentPerson().hasBirthday())
 			dOBirth = mPlusClient.getCurrentPerson().getBirthday();

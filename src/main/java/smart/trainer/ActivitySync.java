@@ -71,9 +71,9 @@ public class ActivitySync extends ActivityParent {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync);
 
-        userid = Integer.parseInt(getSharedPreferences("smarttrainer", 0)
+        userid = Integer.parseInt(getSharedPreferences("smarttrainer", MODE_PRIVATE)
                 .getString("userid", "0"));
-        activated = getSharedPreferences("smarttrainer", 0).getBoolean(
+        activated = getSharedPreferences("smarttrainer", MODE_PRIVATE).getBoolean(
                 "activated", false);
 
         isSkipped = true;
@@ -321,7 +321,7 @@ public class ActivitySync extends ActivityParent {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_skip_sync);
 
-        CheckBox cbDontAsk = (CheckBox) dialog.findViewById(R.id.cbDontAsk);
+        final CheckBox cbDontAsk = (CheckBox) dialog.findViewById(R.id.cbDontAsk);
 
         TextView lblNo = (TextView) dialog.findViewById(R.id.lblNo);
         lblNo.setOnClickListener(new View.OnClickListener() {
@@ -333,13 +333,12 @@ public class ActivitySync extends ActivityParent {
 
         });
 
-        final CheckBox cbDontAsk2 = cbDontAsk;
         TextView lblYes = (TextView) dialog.findViewById(R.id.lblYes);
         lblYes.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                skip(cbDontAsk2.isChecked());
+                skip(cbDontAsk.isChecked());
                 dialog.dismiss();
             }
 

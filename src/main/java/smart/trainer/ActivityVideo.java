@@ -132,7 +132,7 @@ public class ActivityVideo extends ActivityParent {
 				@Override
 				public void run() {
 					try {
-						String userid = getSharedPreferences("smarttrainer", 0).getString("userid", "");
+						String userid = getSharedPreferences("smarttrainer", MODE_PRIVATE).getString("userid", "");
 				        HttpClient httpclient = new DefaultHttpClient();
 				        HttpPost httppost = new HttpPost(getResources().getString(R.string.app_androidapi));
 						ArrayList<NameValuePair> namevaluepairs = new ArrayList<NameValuePair>();

@@ -125,7 +125,7 @@ public class ActivityVideos extends ActivityParent {
 		//Set ActionBar
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		notificationManager=(NotificationManager) getSystemService("notification");
+		notificationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		SharedPreferences settings = getSharedPreferences("smarttrainer", Activity.MODE_PRIVATE);
 		userid = settings.getString("userid", "");
 
@@ -544,7 +544,7 @@ public class ActivityVideos extends ActivityParent {
 									Log.w("*****", "Found an image for video " + String.valueOf(i) + ".");
 									// displayvideo takes Base64 text, so a blob from the database
 									// is re-encoded here and then decoded again there.
-									videoimage = Base64.encodeToString(imageattempt, 0);
+									videoimage = Base64.encodeToString(imageattempt, Base64.DEFAULT);
 								}
 								else {
 									Log.w("*****", "Image for video " + String.valueOf(i) + " was null.");

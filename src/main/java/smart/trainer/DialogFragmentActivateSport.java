@@ -128,7 +128,7 @@ public class DialogFragmentActivateSport extends DialogFragment
 		isAlive = true;
 		
 		//Set up the stripes
-		OFFSET_MAX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)OFFSET_MAX, getResources().getDisplayMetrics());
+		OFFSET_MAX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, OFFSET_MAX, getResources().getDisplayMetrics());
 		// The stripes start shifted left by the full travel and move right toward 0.
 		currentoffset = 0 - OFFSET_MAX;
 		handler = new Handler();
@@ -307,7 +307,7 @@ public class DialogFragmentActivateSport extends DialogFragment
 			
 			if (ent != null)
 			{
-				ent.consumeContent();;
+				ent.consumeContent();
 			}
 		}
 		catch (Exception e)

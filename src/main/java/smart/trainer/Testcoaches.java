@@ -59,7 +59,7 @@ public class Testcoaches
     String coachname = null;
     String comingsoon = null;
     String dateserver = null;
-    String dateapp = null;;
+    String dateapp = null;
     String coachimage = "";
     boolean goahead = true;
     final ArrayList<Coach> coachlist = new ArrayList<Coach>();
@@ -86,7 +86,7 @@ public class Testcoaches
                     SQLiteDatabase db = dboh.getReadableDatabase();
                     Cursor sportcursor = db.query("sport", new String [] {"children"}, "sportid=?", new String [] { String.valueOf(sportid)}, null, null, null);
                     Log.w("-----getcoaches----", "consistancy cursor populated");
-                    int icoachcount = 0;;
+                    int icoachcount = 0;
                     if (sportcursor.getCount() != 0) {
                         boolean moved = sportcursor.moveToFirst();
                         if (moved) {
