@@ -489,9 +489,7 @@ public class ActivityCourses extends ActivityParent {
 					}
 				}
 			}
-		}) {
-
-		};
+		});
 		coursesthread = thread;
 		thread.start();
 	}
@@ -1078,8 +1076,7 @@ public class ActivityCourses extends ActivityParent {
 				}
 			}
 
-		}) {
-		};
+		});
 		thread.start();
 	}
 

@@ -616,8 +616,7 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							"There was an error connecting to the server.");
 				}
 			}
-		}) {
-		};
+		});
 
 		t.start();
 	}
@@ -757,8 +756,7 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							"There was an error connecting to the server.");
 				}
 			}
-		}) {
-		};
+		});
 
 		t.start();
 	}
@@ -796,8 +794,7 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							"There was an error connecting to the server.");
 				}
 			}
-		}) {
-		};
+		});
 
 		t.start();
 	}
@@ -929,8 +926,7 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							"There was an error connecting to the server.");
 				}
 			}
-		}) {
-		};
+		});
 
 		t.start();
 	}
@@ -1097,8 +1093,7 @@ public class ActivitySignIn extends ActivityParent implements OnClickListener,
 							"There was an error connecting to the server.");
 				}
 			}
-		}) {
-		}; 
+		});
 		t.start(); 
 	}
 	class verifyemailtask extends AsyncTask<String, Void, String> {
