@@ -3,11 +3,8 @@ package smart.trainer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Shows only a confirmation dialog for the video named in the "videoid" and "videoname" extras,
@@ -72,16 +69,9 @@ public class ActivityCancel extends ActivityParent
 	//mark the video as cancelled in the shared preferences
 	private void cancelDownloadFromNotification(String videoid, String videoname)
     {    	
-    	SharedPreferences sharedpreferences=getSharedPreferences("smarttrainer",Context.MODE_PRIVATE);
-		// Works on a copy because the set returned by getStringSet must not be modified in place.
-		// Adding an id that is already present leaves the set unchanged.
-		Set<String> cancelledSet=new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
-		cancelledSet.add(videoid);
-			
-		SharedPreferences.Editor editor=sharedpreferences.edit();
-		editor.putStringSet("cancelled", cancelledSet);
-		// commit writes synchronously, so the id is stored before finish() runs.
-		editor.commit();		
+		// Adding an id that is already present leaves the set unchanged. It is stored before
+		// finish() runs.
+		setCancelled(videoid, true);
     	    	   	
 	    finish();
 	    return;

@@ -1091,7 +1091,7 @@ public class ActivityCourses extends ActivityParent {
 			updater.execSQL("update video "
 					+ "set downloaded = 1, queueddatetime = datetime('now') "
 					+ "where videoid = ?", new Object[] { videos[i] });
-			removeFromCancelled(videos[i]);
+			setCancelled(videos[i], false);
 		}
 		updater.close();
 		updaterhelper.close();

@@ -445,15 +445,8 @@ public class ActivityDownloads extends ActivityParent {
 			writerhelper.close();
 		}
 
-		SharedPreferences sharedpreferences = getSharedPreferences("smarttrainer", MODE_PRIVATE);
-		//Copy the stored set, since the instance returned by the preferences must not be modified
-		Set<String> cancelledSet = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
-		cancelledSet.add(String.valueOf(videoid));
-		SharedPreferences.Editor editor = sharedpreferences.edit();
-		editor.putStringSet("cancelled", cancelledSet);
-		// commit writes synchronously, so the set is stored before checkCourseDownloading reads
-		// it.
-		editor.commit();
+		// The set is stored before checkCourseDownloading reads it.
+		setCancelled(String.valueOf(videoid), true);
 		
 		final LinearLayout llDownload = (LinearLayout) llDownloads.findViewWithTag("v" + String.valueOf(videoid));
 		runOnUiThread(new Runnable() {

@@ -150,12 +150,16 @@ public class ActivityParent extends FragmentActivity {
 		return sharedpreferences.getBoolean("online", false);
 	}
 	
-	/** A video queued again is no longer cancelled, so that a cancel stops only the download it was meant for. */
-	protected void removeFromCancelled(String videoid) {
+	/**
+	 * Adds a video to the stored "cancelled" set, or takes it out when it is queued again, so that a
+	 * cancel stops only the download it was meant for. The set the preferences return must not be
+	 * changed in place, so a copy is written, and commit stores it before this returns.
+	 */
+	protected void setCancelled(String videoid, boolean cancelled) {
 		SharedPreferences sharedpreferences = getSharedPreferences("smarttrainer", MODE_PRIVATE);
-		Set<String> cancelled = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
-		cancelled.remove(videoid);
-		sharedpreferences.edit().putStringSet("cancelled", cancelled).commit();
+		Set<String> cancelledset = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
+		if (cancelled) cancelledset.add(videoid); else cancelledset.remove(videoid);
+		sharedpreferences.edit().putStringSet("cancelled", cancelledset).commit();
 	}
 	
 	/** The download state stored for a video, 0 when it has no row yet. */

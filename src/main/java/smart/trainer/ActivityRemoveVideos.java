@@ -36,9 +36,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -1020,14 +1018,7 @@ public class ActivityRemoveVideos extends ActivityParent {
 	}
 
 	private void cancel(int videoid){
-    	SharedPreferences sharedpreferences = getSharedPreferences("smarttrainer",Context.MODE_PRIVATE);
-        // Adds the id to the "cancelled" id set kept in preferences and writes it at once with
-        // commit.
-        Set<String> cancelledset = new HashSet<String>(sharedpreferences.getStringSet("cancelled", new HashSet<String>()));
-        cancelledset.add(String.valueOf(videoid));
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putStringSet("cancelled", cancelledset);
-        editor.commit();
+        setCancelled(String.valueOf(videoid), true);
         
         // The card is reached through the tags that displayvideo set.
         LinearLayout llContainer = (LinearLayout) llVideos.findViewWithTag(String.valueOf(videoid));

@@ -1128,7 +1128,7 @@ public class ActivityVideos extends ActivityParent {
 		updater.execSQL("update video set downloaded = 1, queueddatetime = datetime('now') where videoid = '" + String.valueOf(videoid) + "'");
 		updater.close();
 		updaterhelper.close();
-		removeFromCancelled(String.valueOf(videoid));
+		setCancelled(String.valueOf(videoid), false);
 
 		//Start downloader service
 		startService(downloaderservice);
